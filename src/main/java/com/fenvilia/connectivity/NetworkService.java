@@ -1,0 +1,134 @@
+/*
+ * Keeps one TCP connection and moves bytes over it, in the same flow as the Bluetooth service.
+ * connect runs a ConnectCallable on the single-thread executor and blocks on its result. A
+ * ConnectedThread on that same executor then queues incoming data on readQueue. Methods lock on
+ * this instance, and state goes from NONE to CONNECTING to CONNECTED, then back to NONE in stop.
+ */
+package com.fenvilia.connectivity;
+
+import com.fenvilia.services.CommonService;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public class NetworkService {
+	private final static String tag=NetworkService.class.getSimpleName();
+
+	private static int STATE_NONE;
+	private static int STATE_CONNECTING=1;
+	private static int STATE_CONNECTED=2;
+
+	private NetworkService$ConnectCallable connectCallable;
+	private NetworkService$ConnectedThread connectedThread;
+	private final ExecutorService executor=Executors.newSingleThreadExecutor();
+
+	final CommonService commonService;
+	final BlockingQueue readQueue;
+	private String remoteAddress;
+	private int state=STATE_NONE;
+	
+	public NetworkService(CommonService commonService,BlockingQueue readQueue){
+		this.commonService=commonService;
+		this.readQueue=readQueue;
+	}
+
+	private synchronized void connected(Socket socket){
+		if(this.connectCallable!=null){
+			// The callable is not cancelled, because its cancel would close the socket that is now
+			// in use.
+			this.connectCallable=null;
+		}
+
+		if(this.connectedThread!=null){
+			this.connectedThread.cancel();
+			this.connectedThread=null;
+		}
+		
+		NetworkService$ConnectedThread thread=this.connectedThread=new NetworkService$ConnectedThread(this,socket);
+		executor.execute(thread);
+		socket.getInetAddress();
+		this.setState(STATE_CONNECTED);
+	}
+
+	private synchronized void setState(int newState){
+		this.state=newState;
+	}
+
+	public synchronized void connect(String host,int port) throws InterruptedException, ExecutionException{
+		if(this.state==STATE_CONNECTING&&this.connectCallable!=null){
+			this.connectCallable.cancel();
+			this.connectCallable=null;
+		}
+
+		// Closing the old socket ends the reader's blocked read, which frees the single worker for
+		// the new connect task.
+		if(this.connectedThread!=null){
+			this.connectedThread.cancel();
+			this.connectedThread=null;
+		}
+		
+		this.setState(STATE_CONNECTING);
+		NetworkService$ConnectCallable callable=this.connectCallable=new NetworkService$ConnectCallable(this,host,port);
+		final Socket socket;
+		try{
+			// No timeout is given, so this waits, holding the lock, for as long as the socket
+			// connect takes.
+			socket=(Socket)this.executor.submit(callable).get();
+		}catch(InterruptedException|ExecutionException e){
+			stop();
+			throw e;
+		}
+		connectCallable=null;
+		this.connected(socket);
+	}
+
+	synchronized int getState(){
+		return this.state;
+	}
+
+	public synchronized void stop(){
+		if(connectCallable!=null){
+			this.connectCallable.cancel();
+			this.connectCallable=null;
+		}
+
+		if(connectedThread!=null){
+			this.connectedThread.cancel();
+			this.connectedThread=null;
+		}
+		
+		// The worker is interrupted and then awaited in 100 ms steps.
+		executor.shutdownNow();
+		try {
+			while(!executor.awaitTermination(100, TimeUnit.MILLISECONDS));
+		} catch (InterruptedException e) {
+			// do nothing
+		}
+		this.setState(STATE_NONE);
+	}
+
+	/**
+	 * Writes the whole array in one call. Nothing happens when not connected, and an IOException
+	 * is swallowed.
+	 */
+	public void write(byte[] data){
+		synchronized(this){
+			if(this.state!=STATE_CONNECTED){
+				return;
+			}
+			NetworkService$ConnectedThread thread=this.connectedThread;
+
+			try{
+				thread.outputStream.write(data);
+			}catch(IOException e){
+				return;
+			}
+
+		}
+	}
+}
