@@ -25,8 +25,8 @@ public class EpsBXLConfigLoader {
     public static final int DEVICE_CATEGORY_SMART_CARD_RW	= 3;
 
     /**
-     * Codes returned by getDeviceBus and accepted by modifyEntry. Each one maps to the deviceBus
-     * string written in modifyEntry's switch, so both mappings must change together.
+     * Codes returned by getDeviceBus and accepted by modifyEntry. The entry's "deviceBus" property
+     * holds the code itself, as claim reads it.
      */
     public static final int DEVICE_BUS_BLUETOOTH		= 0;
     public static final int DEVICE_BUS_ETHERNET			= 1;
@@ -144,7 +144,7 @@ public class EpsBXLConfigLoader {
     }
 
     /**
-     * Same rules as getDeviceCategory: -1 when nothing matches, and an unknown bus string lets the
+     * Same rules as getDeviceCategory: -1 when nothing matches, and an unknown bus code lets the
      * search continue to later entries.
      */
     public int getDeviceBus(final String logicalName) {
@@ -154,19 +154,9 @@ public class EpsBXLConfigLoader {
             final JposEntry entry = (JposEntry) entries.nextElement();
 
             if (entry.getLogicalName().equals(logicalName) == true) {
-                final String deviceBus = (String) entry.getPropertyValue("deviceBus");
-                if (deviceBus.equals("Bluetooth") == true)
-                    return DEVICE_BUS_BLUETOOTH;
-                else if (deviceBus.equals("Bluetooth Low Energy") == true)
-                    return DEVICE_BUS_BLUETOOTH_LE;
-                else if (deviceBus.equals("Ethernet") == true)
-                    return DEVICE_BUS_ETHERNET;
-                else if (deviceBus.equals("USB") == true)
-                    return DEVICE_BUS_USB;
-                else if (deviceBus.equals("Wi-Fi") == true)
-                    return DEVICE_BUS_WIFI;
-                else if (deviceBus.equals("Wi-Fi Direct") == true)
-                    return DEVICE_BUS_WIFI_DIRECT;
+                final int deviceBus = (int) entry.getPropertyValue("deviceBus");
+                if (deviceBus >= DEVICE_BUS_BLUETOOTH && deviceBus <= DEVICE_BUS_BLUETOOTH_LE)
+                    return deviceBus;
             }
         }
         return -1;
@@ -276,27 +266,27 @@ public class EpsBXLConfigLoader {
                 // overwritten and the method still returns true.
                 switch (deviceBus) {
                     case DEVICE_BUS_BLUETOOTH:
-                        entry.modifyPropertyValue("deviceBus", "Bluetooth");
+                        entry.modifyPropertyValue("deviceBus", DEVICE_BUS_BLUETOOTH);
                         break;
                     case DEVICE_BUS_BLUETOOTH_LE:
-                        entry.modifyPropertyValue("deviceBus", "Bluetooth Low Energy");
+                        entry.modifyPropertyValue("deviceBus", DEVICE_BUS_BLUETOOTH_LE);
                         break;
                     case DEVICE_BUS_ETHERNET:
-                        entry.modifyPropertyValue("deviceBus", "Ethernet");
+                        entry.modifyPropertyValue("deviceBus", DEVICE_BUS_ETHERNET);
                         break;
                     case DEVICE_BUS_USB:
-                        entry.modifyPropertyValue("deviceBus", "USB");
+                        entry.modifyPropertyValue("deviceBus", DEVICE_BUS_USB);
                         break;
                     case DEVICE_BUS_WIFI:
-                        entry.modifyPropertyValue("deviceBus", "Wi-Fi");
+                        entry.modifyPropertyValue("deviceBus", DEVICE_BUS_WIFI);
                         break;
                     case DEVICE_BUS_WIFI_DIRECT:
-                        entry.modifyPropertyValue("deviceBus", "Wi-Fi Direct");
+                        entry.modifyPropertyValue("deviceBus", DEVICE_BUS_WIFI_DIRECT);
                         break;
                 }
                 entry.modifyPropertyValue("address", address);
                 if (modifiesSecure) {
-                    entry.modifyPropertyValue("secure", secure);
+                    entry.modifyPropertyValue("secure", Boolean.toString(secure));
                 }
                 return true;
             }

@@ -1,6 +1,7 @@
 package mellavan;
 
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 
 import com.fenvilia.mupdf.MuPDFCore;
 import com.fenvilia.printer.Printer;
@@ -98,9 +99,32 @@ public class EpsPOSPrinterService extends EpsPOSPrinterBaseService implements PO
 			prDevice = super.getPrinter();
 		}
 	}
+	/**
+	 * Compression of the page bitmaps, set by the printPDF overload that takes it, for
+	 * printPdfDocument.
+	 */
+	private int pdfCompressLevel;
+
+	/**
+	 * The 6-argument printPDF with the page bitmaps sent compressed when compress_level is not 0;
+	 * failures are logged, not thrown.
+	 */
 	@Override
 	public void printPDF(int station, String fileName, int width, int y_dots, int alignment, int compress_level, int grayscale)
 	{
+		pdfCompressLevel = compress_level;
+		try
+		{
+			printPDF(station, fileName, width, y_dots, alignment, grayscale);
+		}
+		catch (JposException e)
+		{
+			ActionLogger.AddError("210. " + e.getMessage());
+		}
+		finally
+		{
+			pdfCompressLevel = 0;
+		}
 	}
 	@Override
 	public void printBitmap(int station, Bitmap data, int width, int alignment) throws JposException
@@ -1741,8 +1765,34 @@ public class EpsPOSPrinterService extends EpsPOSPrinterBaseService implements PO
 		}
 	}
 
-	private void printPdfDocument(MuPDFCore muPDFCore, int alignment, int width, int y_dots, int grayscale)
+	/**
+	 * Renders every page at width dots (the line width when 0 or less) and y_dots high (when 0 or
+	 * less, as the page's shape gives) and prints it as a bitmap, grayscale being its black
+	 * threshold.
+	 */
+	private void printPdfDocument(MuPDFCore muPDFCore, int alignment, int width, int y_dots, int grayscale) throws JposException
 	{
+		int pageWidth = width > 0 ? width : getRecLineWidth();
+		try
+		{
+			for (int page = 0; page < muPDFCore.countPages(); page++)
+			{
+				PointF size = muPDFCore.getPageSize(page);
+				int pageHeight = y_dots > 0 ? y_dots : Math.round(pageWidth * size.y / size.x);
+				Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
+				muPDFCore.drawPage(bitmap, page);
+				inputData(getPrinter().getBitmapData(bitmap, pageWidth, alignment, (byte) pdfCompressLevel, (byte) grayscale), true, true);
+				bitmap.recycle();
+			}
+		}
+		catch (IOException | IllegalArgumentException e)
+		{
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
+		}
+		finally
+		{
+			muPDFCore.onDestroy();
+		}
 	}
 
 }

@@ -451,8 +451,8 @@ public class ReadDataDispatchforBLE {
 					r_buff.clear();
 
 					properties.setTrack1EncryptedDataLength(dataSet[0].length);
-					properties.setTrack1EncryptedDataLength(dataSet[1].length);
-					properties.setTrack1EncryptedDataLength(dataSet[2].length);
+					properties.setTrack2EncryptedDataLength(dataSet[1].length);
+					properties.setTrack3EncryptedDataLength(dataSet[2].length);
 
 					properties.setTrack1EncryptedData(dataSet[0]);
 					properties.setTrack2EncryptedData(dataSet[1]);
@@ -540,10 +540,9 @@ public class ReadDataDispatchforBLE {
 							dataSet = new byte[3][];
 							dataSet[0] = new byte[index - MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length];
 							System.arraycopy(msrData, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length, dataSet[0], 0, dataSet[0].length);
-							// This slice starts at the separator itself, so dataSet[1] begins with
-							// the 0x1C byte; case 7 starts one past it.
-							dataSet[1] = new byte[msrData.length - MobileCommand.MSR_NORMAL_END.length - index];
-							System.arraycopy(msrData, index, dataSet[1], 0, dataSet[1].length);
+							// The second track starts one past the separator, as in case 7.
+							dataSet[1] = new byte[msrData.length - MobileCommand.MSR_NORMAL_END.length - index - 1];
+							System.arraycopy(msrData, index + 1, dataSet[1], 0, dataSet[1].length);
 							dataSet[2] = new byte[0];
 						}
 						break;
@@ -562,8 +561,8 @@ public class ReadDataDispatchforBLE {
 							dataSet[0] = new byte[0];
 							dataSet[1] = new byte[index - MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length];
 							System.arraycopy(msrData, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length, dataSet[1], 0, dataSet[1].length);
-							dataSet[2] = new byte[msrData.length - MobileCommand.MSR_NORMAL_END.length - index];
-							System.arraycopy(msrData, index, dataSet[2], 0, dataSet[2].length);
+							dataSet[2] = new byte[msrData.length - MobileCommand.MSR_NORMAL_END.length - index - 1];
+							System.arraycopy(msrData, index + 1, dataSet[2], 0, dataSet[2].length);
 						}
 						break;
 					case 7:

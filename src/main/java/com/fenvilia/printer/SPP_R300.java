@@ -1,0 +1,12 @@
+package com.fenvilia.printer;
+
+import com.fenvilia.services.posprinter.POSPrinterProperties;
+
+/**
+ * SPP-R300: 3-inch mobile printer, 576 dots a line.
+ */
+public class SPP_R300 extends Printer {
+	public SPP_R300(POSPrinterProperties properties, String codePage, String deviceName) {
+		super(properties, codePage, deviceName, 576);
+	}
+}

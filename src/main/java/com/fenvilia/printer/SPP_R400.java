@@ -1,0 +1,12 @@
+package com.fenvilia.printer;
+
+import com.fenvilia.services.posprinter.POSPrinterProperties;
+
+/**
+ * SPP-R400: 4-inch mobile printer, 832 dots a line.
+ */
+public class SPP_R400 extends Printer {
+	public SPP_R400(POSPrinterProperties properties, String codePage, String deviceName) {
+		super(properties, codePage, deviceName, 832);
+	}
+}
