@@ -2,13 +2,20 @@ package mellavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.RuntimeEnvironment;
+
+import jpos.JposException;
 import jpos.POSPrinterConst;
+import jpos.config.JposEntry;
+import jpos.loader.JposServiceConnection;
+import jpos.loader.JposServiceLoader;
 
 /** The printer library's main path, as a caller drives it, against the printer stand-in over TCP. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +30,24 @@ public class EthernetPathTest {
 			p.service.release();
 			assertFalse(p.service.getClaimed());
 		}
+	}
+
+	@Test
+	public void anEntryMissingItsAddressGetsNoService() throws Exception {
+		EpsBXLConfigLoader loader = new EpsBXLConfigLoader(RuntimeEnvironment.getApplication());
+		loader.newFile();
+		ActionLogger.ClearErrors();
+		loader.addEntry(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER,
+				EpsBXLConfigLoader.DEVICE_BUS_ETHERNET, "127.0.0.1:9100", false);
+		((JposEntry) loader.getEntries().get(0)).removeProperty("address");
+		JposServiceConnection connection = JposServiceLoader.findService(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
+		try {
+			connection.connect();
+		} catch (JposException expected) {
+			// The loader refuses a factory that made no service.
+		}
+		assertNull(connection.getService());
+		assertEquals("[123. Could not establish a connection to the corresponding JavaPOS Service.]", ActionLogger.GetErrors().toString());
 	}
 
 	@Test
