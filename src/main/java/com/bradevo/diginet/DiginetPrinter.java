@@ -35,7 +35,7 @@ public class DiginetPrinter extends CordovaPlugin {
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
         try {
             if (action.equals("readFile")) {
-                String result = readFile(args.getString(0), args.getString(1));
+                String result = readFile(args.getString(0), args.isNull(1) ? null : args.getString(1));
 
                 if (result == null) {
                     callbackContext.error("Data input error");
