@@ -33,8 +33,8 @@ import java.util.concurrent.TimeoutException;
  */
 public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
     /**
-     * Static, so every instance shares it. executeRunnblesforBLE sets it true and executeRunnbles
-     * sets it false. inputData and release branch on it.
+     * Static, so every instance shares it. executeRunnblesforBLE sets it true, and executeRunnbles
+     * and the claim of the other links set it false. inputData and release branch on it.
      */
     public static boolean BLEMode;
     private int directIOCommand;
@@ -126,6 +126,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
             }
 
             ActionLogger.AddLog("1011. Device is valid");
+            BLEMode = false;
 
             Set<String> searchedAddress = new HashSet<String>();
             searchedAddress.add(getAddress());

@@ -33,6 +33,7 @@ public final class ConnectivityManager {
 	private WifiP2pService wifiP2pService;
 	private int btPacketSize = 500;
 	private int btSleepTime = 50;
+	private String p2pAddress;
 
 	private ConnectivityManager() {
 	}
@@ -47,9 +48,6 @@ public final class ConnectivityManager {
 		switch (busName) {
 			case "Bluetooth":
 				BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-				if (device.getBondState() != BluetoothDevice.BOND_BONDED && pincode != null) {
-					device.setPin(pincode.getBytes());
-				}
 				bluetoothService = new BluetoothService(service, readQueue);
 				if (timeout > 0) {
 					bluetoothService.connect(device, secure, timeout);
@@ -77,6 +75,7 @@ public final class ConnectivityManager {
 				bluetoothLEService.connect(address);
 				break;
 			case "Wi-Fi Direct":
+				p2pAddress = address;
 				wifiP2pService = new WifiP2pService(context, service, readQueue, eventQueue);
 				connectionType = ConnectionType.WIFI_DIRECT;
 				wifiP2pService.start(address, 0, timeout);
@@ -147,8 +146,12 @@ public final class ConnectivityManager {
 			case BLUETOOTH_LE:
 				return bluetoothLEService.getDeviceName();
 			case WIFI_DIRECT:
-				WifiP2pDevice device = wifiP2pService.getWifiP2pDevice();
-				return device == null ? null : device.deviceName;
+				for (Object peer : wifiP2pService.peers) {
+					if (((WifiP2pDevice) peer).deviceAddress.equalsIgnoreCase(p2pAddress)) {
+						return ((WifiP2pDevice) peer).deviceName;
+					}
+				}
+				return null;
 			default:
 				return null;
 		}

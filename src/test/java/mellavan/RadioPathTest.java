@@ -1,0 +1,133 @@
+package mellavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+
+import com.fenvilia.connectivity.ConnectivityManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.InetAddress;
+
+import jpos.POSPrinterConst;
+import jpos.loader.JposServiceConnection;
+import jpos.loader.JposServiceLoader;
+import standin.PrinterStandIn;
+import standin.RadioStandIn;
+
+/** Claims over Bluetooth, USB, Bluetooth LE and Wi-Fi Direct, as a caller does, against the printer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RadioStandIn.Rfcomm.class, RadioStandIn.UsbPort.class, RadioStandIn.Gatt.class, RadioStandIn.WifiP2p.class})
+public class RadioPathTest {
+	private static final String MAC = "00:11:22:AA:BB:CC";
+	private static final String NAME = "SPP-R310_4711";
+	private static final String TEXT = "First line\nSecond line\n";
+	private final PrinterStandIn printer = new PrinterStandIn(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, "WPC1253");
+	private EpsBXLConfigLoader loader;
+
+	@Before
+	public void setUp() {
+		loader = new EpsBXLConfigLoader(RuntimeEnvironment.getApplication());
+		loader.removeAllEntries();
+		ActionLogger.ClearErrors();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		RadioStandIn.close();
+		printer.close();
+	}
+
+	private EpsPOSPrinterService claim(int bus, String address) throws Exception {
+		loader.addEntry(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER, bus, address, false);
+		JposServiceConnection connection = JposServiceLoader.findService(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
+		connection.connect();
+		EpsPOSPrinterService service = (EpsPOSPrinterService) connection.getService();
+		service.open(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, new RecordingCallbacks());
+		service.claim(5000);
+		return service;
+	}
+
+	/** Runs the main looper, where the asynchronous claims finish, until the claim is done. */
+	private static void awaitClaim(EpsPOSPrinterService service) throws InterruptedException {
+		for (int i = 0; i < 300 && !service.getClaimed(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	private void printAndRelease(EpsPOSPrinterService service) throws Exception {
+		assertTrue(service.getClaimed());
+		service.setDeviceEnabled(true);
+		service.printNormal(POSPrinterConst.PTR_S_RECEIPT, TEXT);
+		assertTrue(printer.awaitReceived(TEXT.getBytes(), 3000));
+		service.release();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void claimsOverBluetooth() throws Exception {
+		RadioStandIn.bluetooth(printer, MAC, NAME);
+		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH, MAC);
+		assertEquals(NAME, ConnectivityManager.getInstance().getDeviceName());
+		printAndRelease(service);
+		assertFalse(service.getClaimed());
+	}
+
+	@Test
+	public void aBluetoothAddressThatIsNoAddressIsNotClaimed() throws Exception {
+		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH, "printer");
+		assertFalse(service.getClaimed());
+		assertEquals("[111. printer is not a valid Bluetooth address]", ActionLogger.GetErrors().toString());
+	}
+
+	@Test
+	public void claimsOverUsb() throws Exception {
+		RadioStandIn.usb(printer);
+		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.DEVICE_BUS_USB, "");
+		printAndRelease(service);
+		assertFalse(service.getClaimed());
+	}
+
+	@Test
+	public void claimsOverBluetoothLe() throws Exception {
+		RadioStandIn.bluetoothLe(printer, MAC);
+		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH_LE, MAC);
+		awaitClaim(service);
+		service.setAsyncMode(true);
+		printAndRelease(service);
+		// The printer's answer to the disconnect command closed the link; the claim stays (release in BLE mode).
+		assertEquals(ConnectivityManager.ConnectionType.NONE, ConnectivityManager.getInstance().getConnectionType());
+	}
+
+	@Test
+	public void claimsOverWifiDirect() throws Exception {
+		printer.listen(9100);
+		RadioStandIn.wifiDirect(MAC, NAME);
+		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.DEVICE_BUS_WIFI_DIRECT, MAC);
+		WifiP2pInfo group = new WifiP2pInfo();
+		group.groupFormed = true;
+		group.groupOwnerAddress = InetAddress.getLoopbackAddress();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiP2pManager.class))
+				.setConnectionInfo(RadioStandIn.WifiP2p.channel(), group);
+		awaitClaim(service);
+		assertEquals(NAME, ConnectivityManager.getInstance().getDeviceName());
+		printAndRelease(service);
+		assertFalse(service.getClaimed());
+	}
+}
