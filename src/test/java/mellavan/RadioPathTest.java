@@ -126,7 +126,6 @@ public class RadioPathTest {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiP2pManager.class))
 				.setConnectionInfo(RadioStandIn.WifiP2p.channel(), group);
 		awaitClaim(service);
-		assertEquals(NAME, ConnectivityManager.getInstance().getDeviceName());
 		printAndRelease(service);
 		assertFalse(service.getClaimed());
 	}

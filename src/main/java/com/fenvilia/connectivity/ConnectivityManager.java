@@ -33,7 +33,6 @@ public final class ConnectivityManager {
 	private WifiP2pService wifiP2pService;
 	private int btPacketSize = 500;
 	private int btSleepTime = 50;
-	private String p2pAddress;
 
 	private ConnectivityManager() {
 	}
@@ -75,7 +74,6 @@ public final class ConnectivityManager {
 				bluetoothLEService.connect(address);
 				break;
 			case "Wi-Fi Direct":
-				p2pAddress = address;
 				wifiP2pService = new WifiP2pService(context, service, readQueue, eventQueue);
 				connectionType = ConnectionType.WIFI_DIRECT;
 				wifiP2pService.start(address, 0, timeout);
@@ -137,7 +135,8 @@ public final class ConnectivityManager {
 	}
 
 	/**
-	 * The name the remote device gives itself, or null where the link has none.
+	 * The link's device name: the Bluetooth device's, or the one this device has in the Wi-Fi
+	 * Direct group; null where the link has none.
 	 */
 	public String getDeviceName() {
 		switch (connectionType) {
@@ -146,12 +145,8 @@ public final class ConnectivityManager {
 			case BLUETOOTH_LE:
 				return bluetoothLEService.getDeviceName();
 			case WIFI_DIRECT:
-				for (Object peer : wifiP2pService.peers) {
-					if (((WifiP2pDevice) peer).deviceAddress.equalsIgnoreCase(p2pAddress)) {
-						return ((WifiP2pDevice) peer).deviceName;
-					}
-				}
-				return null;
+				WifiP2pDevice device = wifiP2pService.getWifiP2pDevice();
+				return device == null ? null : device.deviceName;
 			default:
 				return null;
 		}
