@@ -132,7 +132,7 @@ public class CxImage {
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
 					int i = y * width + x;
-					pixels[i] = pixels[i] * 16 / 256 > BAYER[(y % 4) * 4 + x % 4] ? 1 : 0;
+					pixels[i] = pixels[i] * 16 / 255 > BAYER[(y % 4) * 4 + x % 4] ? 1 : 0;
 				}
 			}
 		} else {
