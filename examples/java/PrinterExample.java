@@ -53,6 +53,7 @@ public class PrinterExample {
 		printer.awaitReceived("\n".getBytes(), 1000);
 		service.release();
 		service.close();
+		connection.disconnect();
 		printer.close();
 
 		StringBuilder dump = new StringBuilder();

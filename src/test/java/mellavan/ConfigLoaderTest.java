@@ -59,6 +59,7 @@ public class ConfigLoaderTest {
 		service.claim(5000);
 		assertTrue(ActionLogger.GetErrors().toString(), service.getClaimed());
 		service.close();
+		connection.disconnect();
 		printer.close();
 	}
 

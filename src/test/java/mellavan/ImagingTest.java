@@ -3,7 +3,6 @@ package mellavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,8 +31,6 @@ import java.util.List;
 import jpos.JposException;
 import jpos.POSPrinter;
 import jpos.POSPrinterConst;
-import jpos.loader.JposServiceConnection;
-import jpos.loader.JposServiceLoader;
 import standin.PrinterStandIn;
 
 /** Bitmaps and PDF pages printed on an SPP-R310 stand-in over TCP, read back as raster rows. */
@@ -41,33 +38,18 @@ import standin.PrinterStandIn;
 public class ImagingTest {
 	private static final int COMPRESSED = 1 << 16 | POSPrinterConst.PTR_S_RECEIPT;
 	private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
-	private PrinterStandIn printer;
-	/** Held for the whole test: the loader's connection closes its service when collected. */
-	private JposServiceConnection connection;
+	private TcpPrinter p;
 	private EpsPOSPrinterService service;
 
 	@Before
 	public void setUp() throws Exception {
-		EpsBXLConfigLoader loader = new EpsBXLConfigLoader(RuntimeEnvironment.getApplication());
-		loader.removeAllEntries();
-		ActionLogger.ClearErrors();
-		printer = new PrinterStandIn("SPP-R310", "WPC1253");
-		loader.addEntry(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER,
-				EpsBXLConfigLoader.DEVICE_BUS_ETHERNET, "127.0.0.1:" + printer.listen(0), false);
-		connection = JposServiceLoader.findService(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
-		connection.connect();
-		service = (EpsPOSPrinterService) connection.getService();
-		service.open(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, new RecordingCallbacks());
-		service.claim(5000);
-		assertTrue(ActionLogger.GetErrors().toString(), service.getClaimed());
-		service.setDeviceEnabled(true);
+		p = new TcpPrinter();
+		service = p.service;
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		service.release();
-		service.close();
-		printer.close();
+		p.close();
 	}
 
 	@Test
@@ -153,7 +135,7 @@ public class ImagingTest {
 	private List<boolean[][]> printed(int count, byte[] command) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			try {
-				List<boolean[][]> images = images(printer.received(), command);
+				List<boolean[][]> images = images(p.printer.received(), command);
 				if (images.size() >= count) {
 					return images;
 				}

@@ -37,6 +37,8 @@ public class RadioPathTest {
 	private static final String TEXT = "First line\nSecond line\n";
 	private final PrinterStandIn printer = new PrinterStandIn(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, "WPC1253");
 	private EpsBXLConfigLoader loader;
+	/** Held for the whole test: the loader's connection closes its service when collected. */
+	private JposServiceConnection connection;
 
 	@Before
 	public void setUp() {
@@ -55,7 +57,7 @@ public class RadioPathTest {
 
 	private EpsPOSPrinterService claim(int bus, String address) throws Exception {
 		loader.addEntry(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER, bus, address, false);
-		JposServiceConnection connection = JposServiceLoader.findService(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
+		connection = JposServiceLoader.findService(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
 		connection.connect();
 		EpsPOSPrinterService service = (EpsPOSPrinterService) connection.getService();
 		service.open(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, new RecordingCallbacks());

@@ -15,6 +15,8 @@ final class TcpPrinter implements AutoCloseable {
 	final RecordingCallbacks callbacks = new RecordingCallbacks();
 	final PrinterStandIn printer;
 	final EpsPOSPrinterService service;
+	/** Held while the printer is used: the loader's connection closes its service when collected. */
+	private final JposServiceConnection connection;
 
 	TcpPrinter() throws Exception {
 		this(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
@@ -28,7 +30,7 @@ final class TcpPrinter implements AutoCloseable {
 		ActionLogger.ClearErrors();
 		loader.addEntry(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER,
 				EpsBXLConfigLoader.DEVICE_BUS_ETHERNET, "127.0.0.1:" + printer.listen(0), false);
-		JposServiceConnection connection = JposServiceLoader.findService(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
+		connection = JposServiceLoader.findService(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
 		connection.connect();
 		service = (EpsPOSPrinterService) connection.getService();
 		service.open(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, callbacks);
@@ -71,6 +73,7 @@ final class TcpPrinter implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		service.close();
+		connection.disconnect();
 		printer.close();
 	}
 }

@@ -1,6 +1,7 @@
 package com.fenvilia.services.runnable;
 
 import com.fenvilia.services.posprinter.POSPrinterBaseService;
+import com.fenvilia.util.BXLUtility;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
@@ -32,16 +33,36 @@ public class ReaderRunnable implements Runnable {
 					buffer.clear();
 				}
 				buffer.put(data, 0, Math.min(data.length, buffer.remaining()));
-				while (buffer.position() >= STATUS_FRAME_LENGTH && dispatcher.isAutomaticStatusBack(buffer, STATUS_FRAME_LENGTH)) {
-					buffer.flip().position(STATUS_FRAME_LENGTH);
-					buffer.compact();
-				}
-				if (buffer.position() > 0) {
-					dispatcher.dispatch(buffer);
-				}
+				dispatchReplies();
 			}
 		} catch (InterruptedException e) {
 			// The service's pool was shut down.
 		}
+	}
+
+	/**
+	 * Takes status frames first, then the replies that end in NUL (IDs, battery, memory switch)
+	 * one at a time, as one read may carry several; what is left is dispatched as it stands and
+	 * kept until the dispatch takes it.
+	 */
+	private void dispatchReplies() throws InterruptedException {
+		while (buffer.position() > 0) {
+			if (buffer.position() >= STATUS_FRAME_LENGTH && dispatcher.isAutomaticStatusBack(buffer, STATUS_FRAME_LENGTH)) {
+				consume(STATUS_FRAME_LENGTH);
+				continue;
+			}
+			int end = BXLUtility.linearSearch(buffer.array(), 0, buffer.position(), (byte) 0) + 1;
+			if (end <= 0 || end == buffer.position()) {
+				dispatcher.dispatch(buffer);
+				return;
+			}
+			dispatcher.dispatch(ByteBuffer.allocate(end).put(buffer.array(), 0, end));
+			consume(end);
+		}
+	}
+
+	private void consume(int length) {
+		buffer.flip().position(length);
+		buffer.compact();
 	}
 }

@@ -19,12 +19,14 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
+import jpos.events.OutputCompleteEvent;
 import jpos.events.StatusUpdateEvent;
 import mellavan.EpsPOSPrinterService;
 
@@ -99,6 +101,20 @@ public class ReadDataDispatchTest {
 		assertEquals(t1.length, properties.getTrack1EncryptedDataLength());
 		assertEquals(t2.length, properties.getTrack2EncryptedDataLength());
 		assertEquals(t3.length, properties.getTrack3EncryptedDataLength());
+	}
+
+	@Test
+	public void readerTakesEachReplyOfOneReadAndStatusFramesBetweenThem() throws Exception {
+		BlockingQueue read = new LinkedBlockingQueue();
+		BlockingQueue outputIDs = new LinkedBlockingQueue(java.util.List.of(7, 8));
+		EpsPOSPrinterService service = new EpsPOSPrinterService();
+		Thread reader = new Thread(new ReaderRunnable(service, read, events, outputIDs, pending));
+		reader.start();
+		read.put(join("_BIXOLON\0", new byte[]{0x30, 0, 0, 0x0F}, "_BIXOLON\0"));
+		assertEquals(7, ((OutputCompleteEvent) events.poll(5, TimeUnit.SECONDS)).getOutputID());
+		assertEquals(11, ((StatusUpdateEvent) events.poll(5, TimeUnit.SECONDS)).getStatus());
+		assertEquals(8, ((OutputCompleteEvent) events.poll(5, TimeUnit.SECONDS)).getOutputID());
+		reader.interrupt();
 	}
 
 	@Test
