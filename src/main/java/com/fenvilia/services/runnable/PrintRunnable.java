@@ -10,12 +10,12 @@ import java.util.concurrent.BlockingQueue;
 /**
  * Writes each print job to the link. A job with an output ID is followed by the manufacturer ID
  * query, its ID queued first, so that the printer's reply, coming once the job is printed,
- * completes that output. A job an external call queued releases that call once written.
+ * completes that output. A job an external call queued releases that call once written. The
+ * printer's replies and events come through the reader, not here.
  */
 public class PrintRunnable implements Runnable {
 	private final POSPrinterBaseService service;
 	private final BlockingQueue printQueue;
-	private final BlockingQueue eventQueue;
 	private final BlockingQueue outputIDQueue;
 	private final ConnectivityManager connectivityManager;
 
@@ -23,7 +23,6 @@ public class PrintRunnable implements Runnable {
 			BlockingQueue outputIDQueue, ConnectivityManager connectivityManager) {
 		this.service = service;
 		this.printQueue = printQueue;
-		this.eventQueue = eventQueue;
 		this.outputIDQueue = outputIDQueue;
 		this.connectivityManager = connectivityManager;
 	}

@@ -116,8 +116,8 @@ public class ReadDataDispatchforBLE {
 					dataSet = new byte[3][];
 					dataSet[0] = new byte[index - MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length];
 					System.arraycopy(response, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length, dataSet[0], 0, dataSet[0].length);
-					dataSet[1] = new byte[response.length - MobileCommand.MSR_NORMAL_END.length - index];
-					System.arraycopy(response, index, dataSet[1], 0, dataSet[1].length);
+					dataSet[1] = new byte[response.length - MobileCommand.MSR_NORMAL_END.length - index - 1];
+					System.arraycopy(response, index + 1, dataSet[1], 0, dataSet[1].length);
 					dataSet[2] = new byte[0];
 				}
 				break;
@@ -136,8 +136,8 @@ public class ReadDataDispatchforBLE {
 					dataSet[0] = new byte[0];
 					dataSet[1] = new byte[index - MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length];
 					System.arraycopy(response, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length, dataSet[1], 0, dataSet[1].length);
-					dataSet[2] = new byte[response.length - MobileCommand.MSR_NORMAL_END.length - index];
-					System.arraycopy(response, index, dataSet[2], 0, dataSet[2].length);
+					dataSet[2] = new byte[response.length - MobileCommand.MSR_NORMAL_END.length - index - 1];
+					System.arraycopy(response, index + 1, dataSet[2], 0, dataSet[2].length);
 				}
 				break;
 			case 7:
