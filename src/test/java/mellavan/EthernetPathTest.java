@@ -29,6 +29,7 @@ public class EthernetPathTest {
 			assertTrue(p.awaitReceived(0, "Hello\n".getBytes()));
 			p.service.release();
 			assertFalse(p.service.getClaimed());
+			assertTrue(p.awaitReceived(0, new byte[]{0x1D, 'a', 0}));
 		}
 	}
 
