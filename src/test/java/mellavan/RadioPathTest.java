@@ -37,7 +37,7 @@ public class RadioPathTest {
 	private static final String TEXT = "First line\nSecond line\n";
 	private final PrinterStandIn printer = new PrinterStandIn(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, "WPC1253");
 	private EpsBXLConfigLoader loader;
-	/** Held for the whole test: the loader's connection closes its service when collected. */
+	/** The loader's connection closes its service when collected: it is held, and disconnected after the test. */
 	private JposServiceConnection connection;
 
 	@Before
@@ -51,6 +51,8 @@ public class RadioPathTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// Closed here, not later by the collected connection through another test's link.
+		connection.disconnect();
 		RadioStandIn.close();
 		printer.close();
 	}

@@ -39,10 +39,9 @@ public class PrinterStandIn {
 	private boolean statusBack;
 	private boolean coverOpen;
 	private boolean paperEmpty;
-	private boolean paperNearEnd;
-	private boolean drawerOpen;
 	private int batteryLevel = 87;
-	private byte encodingType;
+	/** Its text encoding: 0, the code page. */
+	private final byte encodingType = 0;
 	private int bleWriteDelay = 2;
 	private ServerSocket server;
 	private Socket socket;
@@ -57,10 +56,6 @@ public class PrinterStandIn {
 		this.link = link;
 	}
 
-	public synchronized void setEncodingType(byte encodingType) {
-		this.encodingType = encodingType;
-	}
-
 	public synchronized void setBatteryLevel(int batteryLevel) {
 		this.batteryLevel = batteryLevel;
 	}
@@ -72,16 +67,6 @@ public class PrinterStandIn {
 
 	public synchronized void setPaperEmpty(boolean paperEmpty) {
 		this.paperEmpty = paperEmpty;
-		statusChanged();
-	}
-
-	public synchronized void setPaperNearEnd(boolean paperNearEnd) {
-		this.paperNearEnd = paperNearEnd;
-		statusChanged();
-	}
-
-	public synchronized void setDrawerOpen(boolean drawerOpen) {
-		this.drawerOpen = drawerOpen;
 		statusChanged();
 	}
 
@@ -217,8 +202,7 @@ public class PrinterStandIn {
 	/** Sends the status frame while automatic status back is on. */
 	private void statusChanged() {
 		if (statusBack) {
-			byte first = (byte) (0x10 | (coverOpen ? 0x20 : 0) | (paperEmpty ? 0x0C : 0) | (drawerOpen ? 0x04 : 0));
-			send(new byte[]{first, 0, (byte) (paperNearEnd ? 0x03 : 0), 0x0F});
+			send(new byte[]{(byte) (0x10 | (coverOpen ? 0x20 : 0) | (paperEmpty ? 0x0C : 0)), 0, 0, 0x0F});
 		}
 	}
 

@@ -1,10 +1,8 @@
 package com.fenvilia.config.simple.editor;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
 
 import jpos.JavaPOSContext;
 import jpos.config.JposEntry;
@@ -37,8 +35,8 @@ public class JposEntryManager {
 	 * Starts an empty entry list.
 	 */
 	public void newFile() {
-		for (JposEntry entry : entries()) {
-			registry.removeJposEntry(entry);
+		for (Object entry : Collections.list(registry.getEntries())) {
+			registry.removeJposEntry((JposEntry) entry);
 		}
 	}
 
@@ -63,14 +61,6 @@ public class JposEntryManager {
 		for (Enumeration<?> loaded = populator.getEntries(); loaded.hasMoreElements(); ) {
 			registry.addJposEntry((JposEntry) loaded.nextElement());
 		}
-	}
-
-	private List<JposEntry> entries() {
-		List<JposEntry> list = new ArrayList<>();
-		for (Object entry : Collections.list(registry.getEntries())) {
-			list.add((JposEntry) entry);
-		}
-		return list;
 	}
 
 	/**
