@@ -710,8 +710,9 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
             return;
         }
 
-        // In synchronous mode block until countDown() releases this call
-        if (externalCall && !((POSPrinterProperties) getProperties()).isAsyncMode()) {
+        // In synchronous mode block until countDown() releases this call; in BLE mode the data is
+        // already written and no print thread calls countDown(), so there is nothing to wait for.
+        if (externalCall && !BLEMode && !((POSPrinterProperties) getProperties()).isAsyncMode()) {
             CountDownLatch latch = new CountDownLatch(1);
             try {
                 pendingLatches.put(latch);

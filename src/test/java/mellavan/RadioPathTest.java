@@ -113,7 +113,6 @@ public class RadioPathTest {
 		RadioStandIn.bluetoothLe(printer, MAC);
 		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH_LE, MAC);
 		awaitClaim(service);
-		service.setAsyncMode(true);
 		printAndRelease(service);
 		// The printer's answer to the disconnect command closed the link; the claim stays (release in BLE mode).
 		assertEquals(ConnectivityManager.ConnectionType.NONE, ConnectivityManager.getInstance().getConnectionType());

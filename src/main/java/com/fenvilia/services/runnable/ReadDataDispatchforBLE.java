@@ -248,7 +248,7 @@ public class ReadDataDispatchforBLE {
 			if (endIndex < 0) {
 				break;
 			}
-			dataSet[i] = BXLUtility.copyOfRange(response, startIndex2 + sentinelHeader.length, endIndex);
+			dataSet[trackIndex - 1] = BXLUtility.copyOfRange(response, startIndex2 + sentinelHeader.length, endIndex);
 			startIndex = endIndex + sentinelFooter.length;
 			trackFound = true;
 		}
@@ -277,12 +277,12 @@ public class ReadDataDispatchforBLE {
 				return;
 
 			} else {
-				// When a cover or paper error has already set outputCompletePending, no
-				// OutputCompleteEvent is queued for this job; the flag is reset either way. take()
-				// blocks until an output id is queued.
+				// The job's output id is taken off the queue either way; when a cover or paper error
+				// has already set outputCompletePending, no OutputCompleteEvent is queued for it and
+				// the flag is reset. take() blocks until an output id is queued.
+				Integer outputId = (Integer) outputCompleteQueue.take();
 				if (!outputCompletePending) {
 
-					Integer outputId = (Integer) outputCompleteQueue.take();
 					eventQueue.put(new OutputCompleteEvent(printerService, outputId.intValue()));
 
 				}
@@ -397,8 +397,8 @@ public class ReadDataDispatchforBLE {
 					dataSet[i] = new byte[0];
 				}
 
-				// Slot i of dataSet is filled in scan order, not by track number, so for mask 6
-				// track 2 lands in dataSet[0] and track 3 in dataSet[1].
+				// Each track is stored in the slot of its own number, e.g. for mask 6 track 2 in
+				// dataSet[1] and track 3 in dataSet[2].
 				for (int i = 0; i < loop; i++) {
 					byte[] sentinelHeader;
 					byte[] sentinelFooter;
@@ -437,7 +437,7 @@ public class ReadDataDispatchforBLE {
 					if (endIndex < 0) {
 						break;
 					}
-					dataSet[i] = BXLUtility.copyOfRange(encryptedMSRData, startIndex2 + sentinelHeader.length, endIndex);
+					dataSet[trackIndex - 1] = BXLUtility.copyOfRange(encryptedMSRData, startIndex2 + sentinelHeader.length, endIndex);
 					startIndex = endIndex + sentinelFooter.length;
 					trackFound = true;
 				}

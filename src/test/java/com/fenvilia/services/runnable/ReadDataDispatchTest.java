@@ -34,13 +34,14 @@ import mellavan.EpsPOSPrinterService;
 public class ReadDataDispatchTest {
 	private final BlockingQueue events = new LinkedBlockingQueue();
 	private final BlockingQueue pending = new LinkedBlockingQueue();
+	private final BlockingQueue outputIDs = new LinkedBlockingQueue();
 	private final MSRBaseService msr = new MSRBaseService();
 	private final MSRProperties properties = (MSRProperties) msr.getProperties();
 	private ReadDataDispatchforBLE dispatcher;
 
 	@Before
 	public void setUp() {
-		dispatcher = new ReadDataDispatchforBLE(new EpsPOSPrinterService(), events, new LinkedBlockingQueue(), pending);
+		dispatcher = new ReadDataDispatchforBLE(new EpsPOSPrinterService(), events, outputIDs, pending);
 		dispatcher.setMSRService(msr, new LinkedBlockingQueue());
 		properties.setDeviceEnabled(true);
 		properties.setDataEventEnabled(true);
@@ -101,6 +102,13 @@ public class ReadDataDispatchTest {
 		assertEquals(t1.length, properties.getTrack1EncryptedDataLength());
 		assertEquals(t2.length, properties.getTrack2EncryptedDataLength());
 		assertEquals(t3.length, properties.getTrack3EncryptedDataLength());
+		events.clear();
+
+		properties.setTracksToRead(6);
+		dispatch(join("\u001fS2", t2, "\u001fF2", "\u001fS3", t3, "\u001fF3"));
+		assertTracks("", ";4111=25?", ";0123456789?");
+		assertArrayEquals(t3, properties.getTrack3EncryptedData());
+		assertEquals(t2.length << 8 | t3.length << 16, ((DataEvent) events.poll()).getStatus());
 	}
 
 	@Test
@@ -133,6 +141,13 @@ public class ReadDataDispatchTest {
 		assertEquals(11, ((StatusUpdateEvent) events.poll()).getStatus());
 		assertEquals(201, ((ErrorEvent) events.poll()).getErrorCodeExtended());
 		assertEquals(24, ((StatusUpdateEvent) events.poll()).getStatus());
+		assertTrue(events.isEmpty());
+
+		// The job the error interrupted completes without an event; the next one with its own id.
+		outputIDs.addAll(java.util.List.of(1, 2));
+		dispatch(join("_BIXOLON\0"));
+		dispatch(join("_BIXOLON\0"));
+		assertEquals(2, ((OutputCompleteEvent) events.poll()).getOutputID());
 		assertTrue(events.isEmpty());
 	}
 }
