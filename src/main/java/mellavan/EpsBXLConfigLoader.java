@@ -79,7 +79,8 @@ public class EpsBXLConfigLoader {
 
     /**
      * Exceptions are swallowed and no error is recorded. The log line appears only when openFile
-     * returns normally and Logging is on. newFile and saveFile behave the same way.
+     * returns normally and Logging is on. newFile behaves the same way; saveFile records a failed
+     * save as error 112.
      */
     public void openFile() {
         try {
@@ -102,6 +103,7 @@ public class EpsBXLConfigLoader {
             (this.entryManager).saveFile();
             ActionLogger.AddLog("1005. Saved Jpos File");
         }catch(Exception e){
+            ActionLogger.AddError("112. " + e.getMessage());
         }
     }
 

@@ -308,7 +308,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
                 setDirectIOCommand(command);
 
                 // Each binary digit becomes an ASCII '0' or '1' byte. For example, 5 becomes
-                // "101", which is 3 bytes, so 5 zero bytes are added before it below.
+                // "101", which is 3 bytes, so 5 '0' bytes are added before it below.
                 byte[] modeValueBinray = Integer.toBinaryString(data[0]).getBytes();
 
                 // The 9 extra bytes are the one (byte) 5 marker plus 8 mode bytes. A value of at
@@ -321,7 +321,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
 
                 // Left-pad the binary digits to eight characters
                 for (int i = modeValueBinray.length; i < 8; i++) {
-                    cmd.put((byte) 0);
+                    cmd.put((byte) '0');
                 }
 
                 cmd.put(modeValueBinray);
@@ -559,9 +559,8 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
                 if (readBuffer.position() > 2 && readBuffer.get(readBuffer.position() - 1) == 0) {
                     break;
                 } else {
-                    // Unlike the model query, this wait has no timeout. The reply only needs to
-                    // end in a 0 byte.
-                    byte[] response = (byte[]) readQueue.take();
+                    // The same wait as for the model; the reply only needs to end in a 0 byte.
+                    byte[] response = (byte[]) (timeout > 0 ? readQueue.poll(timeout, TimeUnit.MILLISECONDS) : readQueue.take());
                     if (response == null || response.length > readBuffer.remaining()) {
                         deviceValid = false;
                         return deviceValid;
@@ -593,7 +592,12 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
                 ConnectivityManager.getInstance().write(POSCommand.TRANSMIT_PRINTER_ID_ENCODING_TYPE);
 
                 try {
-                    byte[] encodingType = (byte[]) readQueue.take();
+                    byte[] encodingType;
+                    // A 4-byte automatic status packet is skipped, as in the model reply; with no
+                    // reply in time the encoding stays as it is.
+                    do {
+                        encodingType = (byte[]) (timeout > 0 ? readQueue.poll(timeout, TimeUnit.MILLISECONDS) : readQueue.take());
+                    } while (encodingType != null && encodingType.length == 4 && encodingType[3] == 15);
                     if (encodingType != null && encodingType.length > 0) {
                         unicodePrinter.setEncodingType(encodingType[0]);
                     }
@@ -614,15 +618,15 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
                 ConnectivityManager.getInstance().write(PrinterCommand.TRANSMIT_PRINTER_ID_ETC);
 
                 try {
-                    // The buffer was just cleared, so its position is 0 and this loop body does
-                    // not run. The decision below then reads byte 4 of the cleared buffer.
-                    while (readBuffer.position() == 6
-                            && (readBuffer.get(0) == '_' || readBuffer.get(readBuffer.position() - 1) == 0)) {
+                    // Reads until the 6-byte reply is complete; with no reply within 500 ms the
+                    // default pacing below stays.
+                    while (!(readBuffer.position() == 6
+                            && (readBuffer.get(0) == '_' || readBuffer.get(readBuffer.position() - 1) == 0))) {
                         byte[] data = (byte[]) readQueue.poll(500, TimeUnit.MILLISECONDS);
                         if (data == null) {
                             ConnectivityManager.getInstance().setBTPacketSize(500);
                             ConnectivityManager.getInstance().setBTSleepTime(50);
-                            continue;
+                            break;
                         }
 
                         if (data.length > readBuffer.remaining()) {

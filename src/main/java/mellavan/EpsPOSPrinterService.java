@@ -1523,6 +1523,7 @@ public class EpsPOSPrinterService extends EpsPOSPrinterBaseService implements PO
 		int alignMarks = 0;
 		for (int i = 0; i < lines.length; i++)
 		{
+			alignMarks = 0;
 			if (lines[i].indexOf(leftAlign) >= 0)
 			{
 				alignMarks++;
@@ -1573,18 +1574,21 @@ public class EpsPOSPrinterService extends EpsPOSPrinterBaseService implements PO
 					}
 					else
 					{
+						// The left text fills whole rows; the right text ends the row its remainder
+						// starts, or follows it unpadded when the two do not fit in one row.
 						int fullLinesLength = leftText.length() / 42 * 42;
-						leftText.substring(0, fullLinesLength);
+						String fullLines = leftText.substring(0, fullLinesLength);
 						int remainder = leftText.length() - fullLinesLength;
-						leftText.substring(fullLinesLength, leftText.length());
+						String lastLine = leftText.substring(fullLinesLength, leftText.length());
+						String spaces = "";
 						if (rightText.length() + remainder <= 42)
 						{
-							String spaces = "";
 							for (int j = 0; j < 42 - (remainder + rightText.length()); j++)
 							{
 								spaces = spaces + " ";
 							}
 						}
+						padding = fullLines + lastLine + spaces + rightText;
 					}
 					buffer.append(padding + "\n");
 					continue;

@@ -4,6 +4,8 @@ import static mellavan.EpsBXLConfigLoader.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +73,10 @@ public class ConfigLoaderTest {
 		loader.addEntry("Drawer", 9, DEVICE_BUS_USB, "", false);
 		assertEquals("[104. Invalid logical name, 105. Invalid logical name, 100. Invalid device category]",
 				ActionLogger.GetErrors().toString());
+
+		// A file that cannot be written is an error, not a silent loss.
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "jpos.xml").mkdirs();
+		loader.saveFile();
+		assertTrue(ActionLogger.GetErrors().toString(), ActionLogger.GetErrors().get(3).startsWith("112. "));
 	}
 }

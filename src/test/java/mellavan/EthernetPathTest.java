@@ -3,7 +3,11 @@ package mellavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import com.fenvilia.connectivity.NetworkService;
+import com.fenvilia.printer.PrinterCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,11 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
+
 import jpos.JposException;
 import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceConnection;
 import jpos.loader.JposServiceLoader;
+import standin.PrinterStandIn;
 
 /** The printer library's main path, as a caller drives it, against the printer stand-in over TCP. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +67,31 @@ public class EthernetPathTest {
 			assertFalse(p.service.getClaimed());
 			assertEquals("[108. This device cannot be claimed for exclusive access.]", ActionLogger.GetErrors().toString());
 		}
+	}
+
+	@Test
+	public void aPrinterThatLeavesTheCodePageUnansweredIsRefusedInTime() throws Exception {
+		PrinterStandIn noCodePage = new PrinterStandIn(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, "WPC1253");
+		noCodePage.leaveUnanswered(PrinterCommand.TRANSMIT_PRINTER_ID_CODE_PAGE[2]);
+		try (TcpPrinter p = new TcpPrinter(noCodePage)) {
+			assertFalse(p.service.getClaimed());
+			assertEquals("[108. This device cannot be claimed for exclusive access.]", ActionLogger.GetErrors().toString());
+		}
+	}
+
+	@Test
+	public void aTcpLinkConnectsAgainAfterAFailedConnect() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		int closedPort = closed.getLocalPort();
+		closed.close();
+		PrinterStandIn printer = new PrinterStandIn(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, "WPC1253");
+		int port = printer.listen(0);
+		NetworkService link = new NetworkService(new EpsPOSPrinterService(), new LinkedBlockingQueue<>());
+		assertThrows(ExecutionException.class, () -> link.connect("127.0.0.1", closedPort));
+		link.connect("127.0.0.1", port);
+		link.write("again".getBytes());
+		assertTrue(printer.awaitReceived("again".getBytes(), 3000));
+		link.stop();
+		printer.close();
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +79,13 @@ public class ImagingTest {
 			service.printBitmap(POSPrinterConst.PTR_S_RECEIPT, png(), 400, -1, options);
 			assertBlock(printed(i + 1, PrinterCommand.PRINT_COMPRESSED_RASTER_BIT_IMAGE).get(i), 400, 200, 100, 100);
 		}
+		// A file name without an extension is read by its content.
+		File plain = Files.createTempDirectory("bitmap").resolve("square").toFile();
+		Files.copy(new File(png()).toPath(), plain.toPath());
+		service.printBitmap(POSPrinterConst.PTR_S_RECEIPT, plain.getPath(), 400, -1, options);
+		assertBlock(printed(4, PrinterCommand.PRINT_COMPRESSED_RASTER_BIT_IMAGE).get(3), 400, 200, 100, 100);
+		plain.delete();
+		plain.getParentFile().delete();
 		options.inDitherMethod = 7;
 		assertThrows(JposException.class, () -> service.printBitmap(POSPrinterConst.PTR_S_RECEIPT, png(), 400, -1, options));
 	}

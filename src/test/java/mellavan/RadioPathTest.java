@@ -2,15 +2,20 @@ package mellavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
+import com.fenvilia.connectivity.BluetoothLEService;
+import com.fenvilia.connectivity.BluetoothService;
 import com.fenvilia.connectivity.ConnectivityManager;
+import com.fenvilia.printer.POSCommand;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import jpos.POSPrinterConst;
 import jpos.loader.JposServiceConnection;
@@ -52,17 +61,23 @@ public class RadioPathTest {
 	@After
 	public void tearDown() throws Exception {
 		// Closed here, not later by the collected connection through another test's link.
-		connection.disconnect();
+		if (connection != null) {
+			connection.disconnect();
+		}
 		RadioStandIn.close();
 		printer.close();
 	}
 
 	private EpsPOSPrinterService claim(int bus, String address) throws Exception {
-		loader.addEntry(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER, bus, address, false);
-		connection = JposServiceLoader.findService(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310);
+		return claim(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, bus, address);
+	}
+
+	private EpsPOSPrinterService claim(String product, int bus, String address) throws Exception {
+		loader.addEntry(product, EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER, bus, address, false);
+		connection = JposServiceLoader.findService(product);
 		connection.connect();
 		EpsPOSPrinterService service = (EpsPOSPrinterService) connection.getService();
-		service.open(EpsBXLConfigLoader.PRODUCT_NAME_SPP_R310, new RecordingCallbacks());
+		service.open(product, new RecordingCallbacks());
 		service.claim(5000);
 		return service;
 	}
@@ -70,7 +85,7 @@ public class RadioPathTest {
 	/** Runs the main looper, where the asynchronous claims finish, until the claim is done. */
 	private static void awaitClaim(EpsPOSPrinterService service) throws InterruptedException {
 		for (int i = 0; i < 300 && !service.getClaimed(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
 		}
 	}
@@ -94,6 +109,38 @@ public class RadioPathTest {
 	}
 
 	@Test
+	public void aBluetoothPrinterOutsideTheSppLineSetsThePacingItReports() throws Exception {
+		PrinterStandIn other = new PrinterStandIn(EpsBXLConfigLoader.PRODUCT_NAME_SRP_Q300, "WPC1253");
+		// It leaves the encoding query unanswered: the claim goes on with the code page's encoding.
+		other.leaveUnanswered(POSCommand.TRANSMIT_PRINTER_ID_ENCODING_TYPE[2]);
+		RadioStandIn.bluetooth(other, MAC, NAME);
+		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.PRODUCT_NAME_SRP_Q300, EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH, MAC);
+		assertTrue(ActionLogger.GetErrors().toString(), service.getClaimed());
+		// Its capability reply (byte 4 is 2) selects 1024-byte packets with no pause.
+		assertEquals(1024, pacing("btPacketSize"));
+		assertEquals(0, pacing("btSleepTime"));
+		service.release();
+	}
+
+	private static int pacing(String name) throws Exception {
+		Field field = ConnectivityManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(ConnectivityManager.getInstance());
+	}
+
+	@Test
+	public void aBluetoothLinkConnectsAgainAfterAFailedConnect() throws Exception {
+		BluetoothService link = new BluetoothService(new EpsPOSPrinterService(), new LinkedBlockingQueue<>());
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+		assertThrows(ExecutionException.class, () -> link.connect(device, false, 1000));
+		RadioStandIn.bluetooth(printer, MAC, NAME);
+		link.connect(device, false, 1000);
+		link.write("again".getBytes(), 500, 0);
+		assertTrue(printer.awaitReceived("again".getBytes(), 3000));
+		link.stop();
+	}
+
+	@Test
 	public void aBluetoothAddressThatIsNoAddressIsNotClaimed() throws Exception {
 		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH, "printer");
 		assertFalse(service.getClaimed());
@@ -111,11 +158,26 @@ public class RadioPathTest {
 	@Test
 	public void claimsOverBluetoothLe() throws Exception {
 		RadioStandIn.bluetoothLe(printer, MAC);
+		// A busy stack refuses every other write: each chunk is sent again and the rest follow.
+		RadioStandIn.Gatt.refuseEveryOtherWrite = true;
 		EpsPOSPrinterService service = claim(EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH_LE, MAC);
+		long start = System.nanoTime();
 		awaitClaim(service);
+		// The 3 s before the handshake pass on the looper's clock; the main thread is not held.
+		assertTrue(System.nanoTime() - start < 3_000_000_000L);
+		// A status frame in a notification of its own is taken at once.
+		printer.setCoverOpen(true);
+		for (int i = 0; i < 100 && !service.getCoverOpen(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		assertTrue(service.getCoverOpen());
+		printer.setCoverOpen(false);
 		printAndRelease(service);
 		// The printer's answer to the disconnect command closed the link; the claim stays (release in BLE mode).
 		assertEquals(ConnectivityManager.ConnectionType.NONE, ConnectivityManager.getInstance().getConnectionType());
+		// Its receiver went with it.
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(r -> r.intentFilter.hasAction(BluetoothLEService.ACTION_GATT_CONNECTED)));
 	}
 
 	@Test

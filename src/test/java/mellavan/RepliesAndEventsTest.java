@@ -53,7 +53,7 @@ public class RepliesAndEventsTest {
 
 		mark = p.mark();
 		p.service.directIO(3, new int[]{8}, null);
-		assertTrue(p.awaitReceived(mark, new byte[]{0x1F, 'M', 'S', 0x1F, 'M', 'C', 5, 0, 0, 0, 0, '1', '0', '0', '0', 0x1F, 'M', 'T'}));
+		assertTrue(p.awaitReceived(mark, new byte[]{0x1F, 'M', 'S', 0x1F, 'M', 'C', 5, '0', '0', '0', '0', '1', '0', '0', '0', 0x1F, 'M', 'T'}));
 
 		p.service.directIO(0, null, new byte[0]);
 		p.service.directIO(1, null, "text");
@@ -108,6 +108,12 @@ public class RepliesAndEventsTest {
 		assertNotNull(status(POSPrinterConst.PTR_SUE_REC_EMPTY));
 		assertTrue(p.service.getRecEmpty());
 		p.printer.dropLink();
+		assertNotNull(status(jpos.JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
+	}
+
+	@Test
+	public void aLinkThePrinterClosesIsLostToo() throws Exception {
+		p.printer.close();
 		assertNotNull(status(jpos.JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
 	}
 }

@@ -24,7 +24,11 @@ final class TcpPrinter implements AutoCloseable {
 
 	/** The stand-in answers as answeredModel; the device is enabled when the claim succeeds. */
 	TcpPrinter(String answeredModel) throws Exception {
-		printer = new PrinterStandIn(answeredModel, "WPC1253");
+		this(new PrinterStandIn(answeredModel, "WPC1253"));
+	}
+
+	TcpPrinter(PrinterStandIn printer) throws Exception {
+		this.printer = printer;
 		EpsBXLConfigLoader loader = new EpsBXLConfigLoader(RuntimeEnvironment.getApplication());
 		loader.removeAllEntries();
 		ActionLogger.ClearErrors();

@@ -68,6 +68,12 @@ public class TextBarcodeCommandsTest {
 		mark = p.mark();
 		p.service.printImmediate(RECEIPT, "\u001b|lATotal\u001b|rA9.99");
 		assertSent(mark, bytes("Total" + " ".repeat(33) + "9.99\n", 0x1D, 'I', 66));
+		// Each line is padded on its own; a left part longer than a row keeps all its text.
+		String longLeft = "L".repeat(45);
+		mark = p.mark();
+		p.service.printImmediate(RECEIPT, "\u001b|lATax\u001b|rA1.00\n\u001b|lATotal\u001b|rA9.99\n\u001b|lA" + longLeft + "\u001b|rA5.00");
+		assertSent(mark, bytes("Tax" + " ".repeat(35) + "1.00\nTotal" + " ".repeat(33) + "9.99\n"
+				+ longLeft + " ".repeat(35) + "5.00\n", 0x1D, 'I', 66));
 
 		mark = p.mark();
 		p.service.printRawData("raw");
@@ -85,6 +91,10 @@ public class TextBarcodeCommandsTest {
 		p.service.printBarCode(RECEIPT, "01234567890", POSPrinterConst.PTR_BCS_UPCA, 162, 3, -2, -13);
 		assertSent(mark, bytes(0x1D, 'h', 162, 0x1D, 'w', 3, 0x1D, 'f', 0, 0x1B, 'a', 1, 0x1D, 'H', 2,
 				0x1D, 'k', 65, 11, "01234567890", 0x1D, 'I', 66));
+		mark = p.mark();
+		p.service.printBarCode(RECEIPT, "AB12", POSPrinterConst.PTR_BCS_Code128_Parsed, 162, 3, -2, -13);
+		assertSent(mark, bytes(0x1D, 'h', 162, 0x1D, 'w', 3, 0x1D, 'f', 0, 0x1B, 'a', 1, 0x1D, 'H', 2,
+				0x1D, 'k', 73, 4, "AB12", 0x1D, 'I', 66));
 		int[][] codes = {{POSPrinterConst.PTR_BCS_PDF417, 48}, {POSPrinterConst.PTR_BCS_QRCODE, 49},
 				{POSPrinterConst.PTR_BCS_DATAMATRIX, 54}, {POSPrinterConst.PTR_BCS_MAXICODE, 50}};
 		for (int[] code : codes) {

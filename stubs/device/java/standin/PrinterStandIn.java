@@ -43,6 +43,8 @@ public class PrinterStandIn {
 	/** Its text encoding: 0, the code page. */
 	private final byte encodingType = 0;
 	private int bleWriteDelay = 2;
+	/** GS I queries it leaves unanswered, as a printer that lacks them does. */
+	private final java.util.Set<Byte> unanswered = new java.util.HashSet<>();
 	private ServerSocket server;
 	private Socket socket;
 
@@ -166,8 +168,14 @@ public class PrinterStandIn {
 		return q > d.length ? 0 : q - p;
 	}
 
+	public synchronized void leaveUnanswered(byte idQuery) {
+		unanswered.add(idQuery);
+	}
+
 	private void answerId(byte n) {
-		if (n == PrinterCommand.TRANSMIT_PRINTER_ID_MANUFACTURER[2]) {
+		if (unanswered.contains(n)) {
+			return;
+		} else if (n == PrinterCommand.TRANSMIT_PRINTER_ID_MANUFACTURER[2]) {
 			send(idReply("BIXOLON"));
 		} else if (n == PrinterCommand.TRANSMIT_PRINTER_ID_PRINTER_MODEL[2]) {
 			send(idReply(model));

@@ -109,6 +109,7 @@ public final class RadioStandIn {
 		pumps.clear();
 		place(null, null, null);
 		WifiP2p.channel = null;
+		Gatt.refuseEveryOtherWrite = false;
 	}
 
 	private static void place(PrinterStandIn printer, String address, String name) {
@@ -221,8 +222,15 @@ public final class RadioStandIn {
 	/** Each chunk written to the printer's write characteristic reaches the printer. */
 	@Implements(BluetoothGatt.class)
 	public static class Gatt extends ShadowBluetoothGatt {
+		/** Set: the stack is busy on every other write and refuses it, as a busy stack does. */
+		public static boolean refuseEveryOtherWrite;
+		private static boolean refused;
+
 		@Implementation
 		protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+			if (refuseEveryOtherWrite && (refused = !refused)) {
+				return false;
+			}
 			boolean written = super.writeCharacteristic(characteristic);
 			if (written) {
 				printer.receive(characteristic.getValue());

@@ -41,6 +41,10 @@ public class DiginetPrinter extends CordovaPlugin {
                     callbackContext.error("Data input error");
 
                     return true;
+                } else if (result.startsWith("ERR; ")) {
+                    callbackContext.error(result);
+
+                    return true;
                 }
 
                 callbackContext.success(result);
@@ -54,6 +58,8 @@ public class DiginetPrinter extends CordovaPlugin {
                 }
 
                 callbackContext.success(result);
+            } else if (!action.equals("getSign") && !action.equals("zReport") && !action.equals("xReport")) {
+                return false;
             } else {
                 Context context = webView.getContext();
 
@@ -102,6 +108,9 @@ public class DiginetPrinter extends CordovaPlugin {
                             }
                         } catch (RemoteException | JSONException e) {
                             callbackContext.error(e.getMessage());
+                        } finally {
+                            // One answer per call: the binding ends here, so no reconnect repeats the action.
+                            context.unbindService(this);
                         }
                     }
 
@@ -142,9 +151,8 @@ public class DiginetPrinter extends CordovaPlugin {
         }
 
         StringBuilder text = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(resolveInStorage(path)), encoding));
-
+        try (FileInputStream in = new FileInputStream(resolveInStorage(path));
+             BufferedReader br = new BufferedReader(new InputStreamReader(in, encoding))) {
             String line;
             while ((line = br.readLine()) != null) {
                 // readLine strips line endings, so each line is rejoined with '\n' and the result
@@ -152,11 +160,9 @@ public class DiginetPrinter extends CordovaPlugin {
                 text.append(line);
                 text.append('\n');
             }
-
-            br.close();
         } catch (IOException e) {
             // I/O failures, including a rejected path, come back as an "ERR; " string that execute
-            // passes to success, not error; only other throwables give null.
+            // reports as an error; only other throwables give null.
             return "ERR; " + e.getMessage();
         } catch (Throwable e) {
             return null;

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.fenvilia.printer.MobileCommand;
@@ -151,13 +153,11 @@ public class BluetoothLEService {
                         gattCharacteristicData.add(characteristicData);
                     }
                     if (BluetoothLEService.this.mWriteCharacteristic != null) {
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        BluetoothLEService.this.awaitingHandshake = true;
-                        BluetoothLEService.this.write(MobileCommand.BLE_INTERVAL_TIME);
+                        // The handshake starts 3 s later, posted so the main thread is not held meanwhile.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            BluetoothLEService.this.awaitingHandshake = true;
+                            BluetoothLEService.this.write(MobileCommand.BLE_INTERVAL_TIME);
+                        }, 3000);
                     }
                 }
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
@@ -202,8 +202,8 @@ public class BluetoothLEService {
                     }
                 } else if (!BluetoothLEService.this.disconnectCommandReceived) {
                     try {
+                        BluetoothLEService.this.receiveBuffer.put(data);
                         if (BluetoothLEService.this.receiveBuffer.position() != 0) {
-                            BluetoothLEService.this.receiveBuffer.put(data);
                             ((POSPrinterBaseService) BluetoothLEService.this.printerService).getReadDataDispatchforBLE().isAutomaticStatusBack(BluetoothLEService.this.receiveBuffer, BluetoothLEService.this.receiveBuffer.position());
                             if (data.length > 0) {
                                 try {
@@ -215,7 +215,6 @@ public class BluetoothLEService {
                             BluetoothLEService.this.receiveBuffer.clear();
                             return;
                         }
-                        BluetoothLEService.this.receiveBuffer.put(data);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -297,7 +296,10 @@ public class BluetoothLEService {
                 }
                 this.mWriteCharacteristic.setValue(chunk);
                 this.writeSucceeded = this.gatt.writeCharacteristic(this.mWriteCharacteristic);
-                return;
+                // Once sent again the remaining chunks follow; a second refusal ends the write.
+                if (!this.writeSucceeded) {
+                    return;
+                }
             }
             offset += chunkLength;
             if (offset != length) {
@@ -396,15 +398,20 @@ public class BluetoothLEService {
         intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        // A retry registers the receiver again: its earlier registration is dropped first.
+        unregisterReceiver();
         if (Build.VERSION.SDK_INT >= 33) {
             this.context.registerReceiver(this.gattReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(this.gattReceiver, intentFilter);
         }
         if (address != null && this.gatt != null) {
+            // The existing client connects again; one that cannot is closed before a new one.
             if (this.gatt.connect()) {
                 setState(1);
+                return;
             } else {
+                this.gatt.close();
                 setState(0);
             }
         }
@@ -418,6 +425,14 @@ public class BluetoothLEService {
 
     public synchronized void stop() {
         disconnect();
+        unregisterReceiver();
         setState(0);
+    }
+
+    private void unregisterReceiver() {
+        try {
+            this.context.unregisterReceiver(this.gattReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
     }
 }

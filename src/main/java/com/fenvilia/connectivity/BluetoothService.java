@@ -39,7 +39,7 @@ public class BluetoothService {
 	private BluetoothService$ConnectCallable connectCallable;
 	private BluetoothService$ConnectedThread connectedThread;
 	private String deviceName=null;
-	private final ExecutorService executor=Executors.newSingleThreadExecutor();
+	private ExecutorService executor=Executors.newSingleThreadExecutor();
 
 	final BluetoothAdapter adapter=BluetoothAdapter.getDefaultAdapter();
 	final CommonService commonService;
@@ -167,13 +167,15 @@ public class BluetoothService {
 		}
 		
 		// shutdownNow interrupts the worker, and the loop waits in 100 ms steps until it has
-		// ended. An interrupt of the calling thread ends the wait early and is discarded.
+		// ended. An interrupt of the calling thread ends the wait early and is discarded. A new
+		// executor takes its place for the next connect.
 		executor.shutdownNow();
 		try {
 			while(!executor.awaitTermination(100, TimeUnit.MILLISECONDS));
 		} catch (InterruptedException e) {
 			// do nothing
 		}
+		executor=Executors.newSingleThreadExecutor();
 
 		this.setState(STATE_NONE);
 	}

@@ -64,8 +64,12 @@ class NetworkService$ConnectedThread extends Thread{
 
            try{
               int length=this.inputStream.read(buffer);
+              if(length<0){
+           	  // The peer closed the connection: the link is lost as on a failed read.
+           	  throw new IOException("Connection closed");
+              }
               if(length>0){
-           	  // A copy of just the bytes read, because buffer is reused; counts of 0 or -1 queue
+           	  // A copy of just the bytes read, because buffer is reused; a count of 0 queues
            	  // nothing.
            	  final byte[] data=BXLUtility.copyOfRange(buffer,0,length);
 					this.service.readQueue.put(data);

@@ -2,7 +2,8 @@
  * Keeps one TCP connection and moves bytes over it, in the same flow as the Bluetooth service.
  * connect runs a ConnectCallable on the single-thread executor and blocks on its result. A
  * ConnectedThread on that same executor then queues incoming data on readQueue. Methods lock on
- * this instance, and state goes from NONE to CONNECTING to CONNECTED, then back to NONE in stop.
+ * this instance (connect not while it waits), and state goes from NONE to CONNECTING to CONNECTED,
+ * then back to NONE in stop.
  */
 package com.fenvilia.connectivity;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 public class NetworkService {
@@ -25,7 +27,7 @@ public class NetworkService {
 
 	private NetworkService$ConnectCallable connectCallable;
 	private NetworkService$ConnectedThread connectedThread;
-	private final ExecutorService executor=Executors.newSingleThreadExecutor();
+	private ExecutorService executor=Executors.newSingleThreadExecutor();
 
 	final CommonService commonService;
 	final BlockingQueue readQueue;
@@ -59,26 +61,30 @@ public class NetworkService {
 		this.state=newState;
 	}
 
-	public synchronized void connect(String host,int port) throws InterruptedException, ExecutionException{
-		if(this.state==STATE_CONNECTING&&this.connectCallable!=null){
-			this.connectCallable.cancel();
-			this.connectCallable=null;
-		}
+	public void connect(String host,int port) throws InterruptedException, ExecutionException{
+		final Future pending;
+		synchronized(this){
+			if(this.state==STATE_CONNECTING&&this.connectCallable!=null){
+				this.connectCallable.cancel();
+				this.connectCallable=null;
+			}
 
-		// Closing the old socket ends the reader's blocked read, which frees the single worker for
-		// the new connect task.
-		if(this.connectedThread!=null){
-			this.connectedThread.cancel();
-			this.connectedThread=null;
-		}
+			// Closing the old socket ends the reader's blocked read, which frees the single worker for
+			// the new connect task.
+			if(this.connectedThread!=null){
+				this.connectedThread.cancel();
+				this.connectedThread=null;
+			}
 		
-		this.setState(STATE_CONNECTING);
-		NetworkService$ConnectCallable callable=this.connectCallable=new NetworkService$ConnectCallable(this,host,port);
+			this.setState(STATE_CONNECTING);
+			NetworkService$ConnectCallable callable=this.connectCallable=new NetworkService$ConnectCallable(this,host,port);
+			pending=this.executor.submit(callable);
+		}
 		final Socket socket;
 		try{
-			// No timeout is given, so this waits, holding the lock, for as long as the socket
-			// connect takes.
-			socket=(Socket)this.executor.submit(callable).get();
+			// No timeout is given, so this waits for as long as the socket connect takes; the lock
+			// is free meanwhile, so stop can cancel the connect.
+			socket=(Socket)pending.get();
 		}catch(InterruptedException|ExecutionException e){
 			stop();
 			throw e;
@@ -102,13 +108,15 @@ public class NetworkService {
 			this.connectedThread=null;
 		}
 		
-		// The worker is interrupted and then awaited in 100 ms steps.
+		// The worker is interrupted and then awaited in 100 ms steps; a new executor takes its
+		// place for the next connect.
 		executor.shutdownNow();
 		try {
 			while(!executor.awaitTermination(100, TimeUnit.MILLISECONDS));
 		} catch (InterruptedException e) {
 			// do nothing
 		}
+		executor=Executors.newSingleThreadExecutor();
 		this.setState(STATE_NONE);
 	}
 

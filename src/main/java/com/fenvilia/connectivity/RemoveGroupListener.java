@@ -17,8 +17,11 @@ class RemoveGroupListener implements WifiP2pManager.ActionListener {
 
 			this.service.network = null;
 		}
+		// The answer to removeGroup is the channel's last callback.
+		this.service.callbackThread.quitSafely();
 	}
 
 	public void onFailure(int reason) {
+		this.service.callbackThread.quitSafely();
 	}
 }

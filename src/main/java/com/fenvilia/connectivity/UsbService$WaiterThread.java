@@ -81,9 +81,11 @@ class UsbService$WaiterThread extends Thread{
 			}
 		}catch(InterruptedException e){
 		}finally{
-			// Runs on every exit, including a failed transfer, an interrupt flag or an interrupted
-			// put.
-			service.commonService.setPowerState(2004,true);
+			// Runs on every exit, including a failed transfer or an interrupted put; a reader the
+			// service interrupted to replace its connection reports nothing.
+			if(!isInterrupted()){
+				service.commonService.setPowerState(2004,true);
+			}
 		}
 	}
 }

@@ -65,6 +65,12 @@ public class UsbService {
 
 	private boolean openInterface(UsbDevice device,UsbInterface printerInterface){
 		if(this.connection!=null){
+			// When another device is opened, the old reader is interrupted before its connection
+			// closes, so its failed read reports nothing for the connection that follows.
+			if(device!=null&&this.waiterThread!=null){
+				this.waiterThread.interrupt();
+				this.waiterThread=null;
+			}
 			if(this.usbInterface!=null){
 				this.connection.releaseInterface(this.usbInterface);
 				this.usbInterface=null;

@@ -8,6 +8,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.HandlerThread;
 
 import com.fenvilia.services.CommonService;
 
@@ -59,6 +60,7 @@ public class WifiP2pService implements
 
 	final AtomicBoolean busy;
 	private ExecutorService executor;
+	final HandlerThread callbackThread;
 
 	public WifiP2pService(Context context, CommonService service,
 			BlockingQueue networkQueue, BlockingQueue eventQueue) {
@@ -72,10 +74,12 @@ public class WifiP2pService implements
 
 		this.manager = (WifiP2pManager) context
 				.getSystemService(Context.WIFI_P2P_SERVICE);
-		// Callbacks for this channel are delivered on the main looper, so the listeners below run
-		// on the main thread.
+		// Callbacks for this channel are delivered on its own looper thread, not the main thread,
+		// since onConnectionInfoAvailable waits there for the claim to finish.
+		this.callbackThread = new HandlerThread(logTag);
+		this.callbackThread.start();
 		this.channel = this.manager.initialize(context,
-				context.getMainLooper(), null);
+				this.callbackThread.getLooper(), null);
 
 		this.context = context;
 		this.service = service;
@@ -229,8 +233,14 @@ public class WifiP2pService implements
 				if (false)
 					throw new IOException();
 
-				// Runs on the main thread and blocks it until the pending work finishes or times
-				// out.
+				// Runs on the channel's thread and blocks it until the pending work finishes or
+				// times out. A link and worker from an earlier delivery are closed first.
+				if (this.network != null) {
+					this.network.stop();
+				}
+				if (this.executor != null) {
+					this.executor.shutdownNow();
+				}
 				this.network = new NetworkService(this.service,
 						this.networkQueue);
 				this.network.connect(p2pInfo.groupOwnerAddress

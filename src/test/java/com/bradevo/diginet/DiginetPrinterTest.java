@@ -1,6 +1,7 @@
 package com.bradevo.diginet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -82,7 +83,7 @@ public class DiginetPrinterTest {
         write("u.txt", "Ευρώ ✓", "UTF-8");
         assertEquals(OK + GREEK + "\n", exec("readFile", "[\"/a.txt\", null]"));
         assertEquals(OK + "Ευρώ ✓\n", exec("readFile", "[\"/u.txt\", \"UTF-8\"]"));
-        assertEquals(OK + "ERR; Invalid path", exec("readFile", "[\"/../x\", null]"));
+        assertEquals(ERROR + "ERR; Invalid path", exec("readFile", "[\"/../x\", null]"));
     }
 
     @Test
@@ -107,6 +108,8 @@ public class DiginetPrinterTest {
     public void zReportAnswersTheServicesReport() throws Exception {
         exec("getSign", "[\"2026-12-18\", \"12.50\"]");
         assertEquals(OK + "Z;1;1;12.50;0", exec("zReport", "[]"));
+        // Each answered call has ended its binding to the service.
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

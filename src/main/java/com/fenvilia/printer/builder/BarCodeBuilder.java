@@ -71,6 +71,9 @@ public final class BarCodeBuilder {
                 if (data.length() < 11 || data.length() > 12) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
+                for (int i = 0; i < data.length(); i++) {
+                    if ((data.charAt(i) < '0') || (data.charAt(i) > '9')) throw new IllegalArgumentException("Not all characters in data are supported by symbology");
+                }
                 break;
             case 102: // UPC-E
                 if (data.length() < 11 || data.length() > 12) {
@@ -303,6 +306,7 @@ public final class BarCodeBuilder {
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_CODE93);
                 break;
             case 110:
+            case 123: // CODE128 parsed
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_CODE128);
                 break;
         }

@@ -141,15 +141,15 @@ public final class BitmapBuilder
 					u8SubR = (int)(data[lPixel + 4] & 0xFF) + lSub * factor;
 					if (u8SubR < 0)
 						data[lPixel + 4] = 0;
-					else if(0< u8SubR && u8SubR < 255)
+					else if(0 <= u8SubR && u8SubR < 255)
 						data[lPixel + 4] = (byte)(Math.round(u8SubR)); 
 					else
 						data[lPixel + 4] = -1;
 				}
 					
-				// The lower-left neighbour is width-1 pixels ahead; x must be past 1 here, so
-				// columns 0 and 1 pass no error down-left.
-				if (y + 1 < height && 0 < x - 1)
+				// The lower-left neighbour is width-1 pixels ahead; column 0 has none, so it
+				// passes no error down-left.
+				if (y + 1 < height && 0 < x)
 				{	// three-sixteenth
 						factor = dC;
 					u8SubR = (int)(data[lPixel + ((width -1) *4) ] & 0xFF) + lSub * factor;

@@ -22,9 +22,9 @@ public final class CxImageFactory
 	 */
 	private static int extensionToFormat(final String fileName) {
 		int format;
-		// Only the text from the last dot on is passed; a name without a dot makes lastIndexOf
-		// return -1 and substring throw.
-		String filenameExtension = MimeTypeMap.getFileExtensionFromUrl(fileName.substring(fileName.lastIndexOf('.')));
+		// Only the text from the last dot on is passed; a name without a dot is passed whole and
+		// has no extension.
+		String filenameExtension = MimeTypeMap.getFileExtensionFromUrl(fileName.substring(Math.max(0, fileName.lastIndexOf('.'))));
 		if (filenameExtension == null) {
 			format = -1;
 		}
