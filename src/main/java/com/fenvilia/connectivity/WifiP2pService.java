@@ -76,8 +76,11 @@ public class WifiP2pService implements
 				.getSystemService(Context.WIFI_P2P_SERVICE);
 		// Callbacks for this channel are delivered on its own looper thread, not the main thread,
 		// since onConnectionInfoAvailable waits there for the claim to finish.
+		// Without Wi-Fi Direct there is no manager, and initialize below throws as before.
 		this.callbackThread = new HandlerThread(logTag);
-		this.callbackThread.start();
+		if (this.manager != null) {
+			this.callbackThread.start();
+		}
 		this.channel = this.manager.initialize(context,
 				this.callbackThread.getLooper(), null);
 
