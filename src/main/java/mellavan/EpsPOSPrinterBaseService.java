@@ -257,6 +257,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
         }
 
         ConnectivityManager.getInstance().disconnect();
+        shutdownThreadPool();
     }
 
     @Override
@@ -399,10 +400,11 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
 
     @Override
     public void executeRunnblesforBLE() {
-        // In BLE mode no worker threads are started. Replies go through ReadDataDispatchforBLE,
+        // In BLE mode only the event thread is started. Replies go through ReadDataDispatchforBLE,
         // and writes skip the queues.
         if (validateDeviceforBLE()) {
             readerRunnableforBLE = new ReadDataDispatchforBLE(this, eventQueue, outputIDQueue, printQueue);
+            getThreadPoolExecutor().execute(new EventRunnable(eventQueue));
             // This must be set before inputData runs, so the status-enable command goes straight
             // to the connection.
             BLEMode = true;

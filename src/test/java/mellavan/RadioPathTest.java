@@ -2,6 +2,7 @@ package mellavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jpos.POSPrinterConst;
+import jpos.events.StatusUpdateEvent;
 import jpos.loader.JposServiceConnection;
 import jpos.loader.JposServiceLoader;
 import standin.PrinterStandIn;
@@ -48,6 +50,7 @@ public class RadioPathTest {
 	private EpsBXLConfigLoader loader;
 	/** The loader's connection closes its service when collected: it is held, and disconnected after the test. */
 	private JposServiceConnection connection;
+	private final RecordingCallbacks callbacks = new RecordingCallbacks();
 
 	@Before
 	public void setUp() {
@@ -77,7 +80,7 @@ public class RadioPathTest {
 		connection = JposServiceLoader.findService(product);
 		connection.connect();
 		EpsPOSPrinterService service = (EpsPOSPrinterService) connection.getService();
-		service.open(product, new RecordingCallbacks());
+		service.open(product, callbacks);
 		service.claim(5000);
 		return service;
 	}
@@ -165,12 +168,13 @@ public class RadioPathTest {
 		awaitClaim(service);
 		// The 3 s before the handshake pass on the looper's clock; the main thread is not held.
 		assertTrue(System.nanoTime() - start < 3_000_000_000L);
-		// A status frame in a notification of its own is taken at once.
+		// A status frame in a notification of its own is taken at once, and its event reaches the caller.
 		printer.setCoverOpen(true);
 		for (int i = 0; i < 100 && !service.getCoverOpen(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		assertTrue(service.getCoverOpen());
+		assertNotNull(callbacks.await(StatusUpdateEvent.class, e -> e.getStatus() == POSPrinterConst.PTR_SUE_COVER_OPEN));
 		printer.setCoverOpen(false);
 		printAndRelease(service);
 		// The printer's answer to the disconnect command closed the link; the claim stays (release in BLE mode).
