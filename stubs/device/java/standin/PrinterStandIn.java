@@ -23,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Consumer;
 
 public class PrinterStandIn {
@@ -44,7 +46,7 @@ public class PrinterStandIn {
 	private final byte encodingType = 0;
 	private int bleWriteDelay = 2;
 	/** GS I queries it leaves unanswered, as a printer that lacks them does. */
-	private final java.util.Set<Byte> unanswered = new java.util.HashSet<>();
+	private final Set<Byte> unanswered = new HashSet<>();
 	private ServerSocket server;
 	private Socket socket;
 
