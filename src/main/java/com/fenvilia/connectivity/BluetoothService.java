@@ -1,7 +1,7 @@
 /*
  * Keeps one Bluetooth RFCOMM link open to a device and moves bytes over it. connect builds a
- * ConnectCallable, runs it on the single-thread executor and blocks on its Future. On success,
- * connected hands the socket to a ConnectedThread on the same executor, which pushes every
+ * BluetoothConnectCallable, runs it on the single-thread executor and blocks on its Future. On success,
+ * connected hands the socket to a BluetoothConnectedThread on the same executor, which pushes every
  * received chunk onto the readQueue shared with the caller. write sends data through that thread's
  * output stream in paced packets. connect, stop and write all lock on this instance, and state
  * goes from NONE to CONNECTING to CONNECTED, then back to NONE in stop.
@@ -36,8 +36,8 @@ public class BluetoothService {
 
 	private int packetSize=500;
 	private int btSleepTime=50;
-	private BluetoothService$ConnectCallable connectCallable;
-	private BluetoothService$ConnectedThread connectedThread;
+	private BluetoothConnectCallable connectCallable;
+	private BluetoothConnectedThread connectedThread;
 	private String deviceName=null;
 	private ExecutorService executor=Executors.newSingleThreadExecutor();
 
@@ -63,7 +63,7 @@ public class BluetoothService {
 			this.connectedThread=null;
 		}
 		
-		BluetoothService$ConnectedThread thread=this.connectedThread=new BluetoothService$ConnectedThread(this,socket);
+		BluetoothConnectedThread thread=this.connectedThread=new BluetoothConnectedThread(this,socket);
 		executor.execute(thread);
 		this.deviceName=device.getName();
 		this.setState(STATE_CONNECTED);
@@ -95,13 +95,13 @@ public class BluetoothService {
 		}
 		
 		this.setState(STATE_CONNECTING);
-		BluetoothService$ConnectCallable callable=this.connectCallable=new BluetoothService$ConnectCallable(this,device,secure);
+		BluetoothConnectCallable callable=this.connectCallable=new BluetoothConnectCallable(this,device,secure);
 		
-		final BluetoothService$ConnectionInfo info;
+		final BluetoothConnectionInfo info;
 		try{
 			// Blocks while holding this object's lock until the socket connects or fails; an
 			// IOException from the connect arrives wrapped in an ExecutionException.
-			info=(BluetoothService$ConnectionInfo)executor.submit(callable).get();
+			info=(BluetoothConnectionInfo)executor.submit(callable).get();
 		}catch(InterruptedException|ExecutionException e){
 			stop();
 			throw e;
@@ -126,11 +126,11 @@ public class BluetoothService {
 		}
 		
 		this.setState(STATE_CONNECTING);
-		BluetoothService$ConnectCallable callable=this.connectCallable=new BluetoothService$ConnectCallable(this,device,secure);
+		BluetoothConnectCallable callable=this.connectCallable=new BluetoothConnectCallable(this,device,secure);
 		
-		final BluetoothService$ConnectionInfo info;
+		final BluetoothConnectionInfo info;
 		try{
-			info=(BluetoothService$ConnectionInfo)executor.submit(callable).get(timeout, TimeUnit.MILLISECONDS);
+			info=(BluetoothConnectionInfo)executor.submit(callable).get(timeout, TimeUnit.MILLISECONDS);
 		}catch(InterruptedException|ExecutionException|TimeoutException e){
 			stop();
 			throw e;
@@ -194,7 +194,7 @@ public class BluetoothService {
 			
 			this.setPacketSize(size);
 			this.setBTSleepTime(sleepTime);
-			BluetoothService$ConnectedThread thread=this.connectedThread;
+			BluetoothConnectedThread thread=this.connectedThread;
 			
 			try{
 				for(int offset=0;offset<data.length;offset+=thread.service.getPacketSize()){

@@ -1,7 +1,7 @@
 /*
  * Keeps one TCP connection and moves bytes over it, in the same flow as the Bluetooth service.
- * connect runs a ConnectCallable on the single-thread executor and blocks on its result. A
- * ConnectedThread on that same executor then queues incoming data on readQueue. Methods lock on
+ * connect runs a NetworkConnectCallable on the single-thread executor and blocks on its result. A
+ * NetworkConnectedThread on that same executor then queues incoming data on readQueue. Methods lock on
  * this instance (connect not while it waits), and state goes from NONE to CONNECTING to CONNECTED,
  * then back to NONE in stop.
  */
@@ -25,8 +25,8 @@ public class NetworkService {
 	private static int STATE_CONNECTING=1;
 	private static int STATE_CONNECTED=2;
 
-	private NetworkService$ConnectCallable connectCallable;
-	private NetworkService$ConnectedThread connectedThread;
+	private NetworkConnectCallable connectCallable;
+	private NetworkConnectedThread connectedThread;
 	private ExecutorService executor=Executors.newSingleThreadExecutor();
 
 	final CommonService commonService;
@@ -51,7 +51,7 @@ public class NetworkService {
 			this.connectedThread=null;
 		}
 		
-		NetworkService$ConnectedThread thread=this.connectedThread=new NetworkService$ConnectedThread(this,socket);
+		NetworkConnectedThread thread=this.connectedThread=new NetworkConnectedThread(this,socket);
 		executor.execute(thread);
 		socket.getInetAddress();
 		this.setState(STATE_CONNECTED);
@@ -77,7 +77,7 @@ public class NetworkService {
 			}
 		
 			this.setState(STATE_CONNECTING);
-			NetworkService$ConnectCallable callable=this.connectCallable=new NetworkService$ConnectCallable(this,host,port);
+			NetworkConnectCallable callable=this.connectCallable=new NetworkConnectCallable(this,host,port);
 			pending=this.executor.submit(callable);
 		}
 		final Socket socket;
@@ -129,7 +129,7 @@ public class NetworkService {
 			if(this.state!=STATE_CONNECTED){
 				return;
 			}
-			NetworkService$ConnectedThread thread=this.connectedThread;
+			NetworkConnectedThread thread=this.connectedThread;
 
 			try{
 				thread.outputStream.write(data);

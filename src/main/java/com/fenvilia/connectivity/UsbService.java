@@ -2,7 +2,7 @@
  * Finds an attached USB device with the given vendor id and a printer interface, claims that
  * interface and exchanges bytes with it. openAnyDevice tries each device through openInterface.
  * That method first releases any current interface, then opens and claims the new one and starts a
- * WaiterThread that reads into readQueue. write sends through that thread's OUT endpoint, and
+ * UsbWaiterThread that reads into readQueue. write sends through that thread's OUT endpoint, and
  * close calls openInterface with nulls. Nothing here is synchronized, and the connection fields
  * are read and replaced without locks.
  */
@@ -29,7 +29,7 @@ public class UsbService {
 	private final static int USB_INTERFACE_PROTOCOL=2;
 	
 	private UsbDeviceConnection connection;
-	private UsbService$WaiterThread waiterThread;
+	private UsbWaiterThread waiterThread;
 	private UsbInterface usbInterface;
 	private final UsbManager usbManager;
 	final CommonService commonService;
@@ -87,7 +87,7 @@ public class UsbService {
 				if(newConnection.claimInterface(printerInterface,true)){
 					this.connection=newConnection;
 					this.usbInterface=printerInterface;
-					this.waiterThread=new UsbService$WaiterThread(this,this.connection,this.usbInterface);
+					this.waiterThread=new UsbWaiterThread(this,this.connection,this.usbInterface);
 					this.waiterThread.start();
 					return true;
 				}
@@ -125,7 +125,7 @@ public class UsbService {
 	}
 
 	final void write(byte[] data){
-		final UsbService$WaiterThread thread=this.waiterThread;
+		final UsbWaiterThread thread=this.waiterThread;
 		if(thread!=null){
 			// For example, 40000 bytes go out as bulk transfers of 16384, 16384 and 7232 bytes. A
 			// negative result drops the rest without reporting it, and a timeout of 0 waits

@@ -1,5 +1,5 @@
 /*
- * Opens an RFCOMM socket to one device as a Callable for the executor and returns a ConnectionInfo
+ * Opens an RFCOMM socket to one device as a Callable for the executor and returns a BluetoothConnectionInfo
  * on success. The socket is created in the constructor, on the caller's thread, so cancel can
  * close it from outside while call is blocked in connect.
  */
@@ -11,13 +11,13 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
-class BluetoothService$ConnectCallable implements Callable{
+class BluetoothConnectCallable implements Callable{
 	private final BluetoothDevice device;
 	private String connectionType;
 	private final BluetoothSocket socket;
 	private BluetoothService service;
 
-	public BluetoothService$ConnectCallable(BluetoothService service,BluetoothDevice device,boolean secure){
+	public BluetoothConnectCallable(BluetoothService service,BluetoothDevice device,boolean secure){
 		this.service=service;
 		this.device=device;
 		if(secure){
@@ -42,7 +42,7 @@ class BluetoothService$ConnectCallable implements Callable{
 		this.socket=btSocket;
 	}
 	
-	private BluetoothService$ConnectionInfo connectSocket() throws IOException{
+	private BluetoothConnectionInfo connectSocket() throws IOException{
 		// Discovery is cancelled first because an ongoing scan slows an RFCOMM connect.
 		this.service.adapter.cancelDiscovery();
 
@@ -60,7 +60,7 @@ class BluetoothService$ConnectCallable implements Callable{
 			throw e;
 		}
 		
-		return new BluetoothService$ConnectionInfo(service,this.socket,this.device,this.connectionType);
+		return new BluetoothConnectionInfo(service,this.socket,this.device,this.connectionType);
 	}
 
 	final void cancel(){

@@ -8,13 +8,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
-class NetworkService$ConnectCallable implements Callable{
+class NetworkConnectCallable implements Callable{
 	private Socket socket;
 	private String host;
 	private int port;
 	private NetworkService service;
 	
-	public NetworkService$ConnectCallable(NetworkService service,String host,int port){
+	public NetworkConnectCallable(NetworkService service,String host,int port){
 		this.host=host;
 		this.port=port;
 		// Created up front so that cancel can close it while connect blocks.

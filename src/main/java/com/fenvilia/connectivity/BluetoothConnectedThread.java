@@ -13,13 +13,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-class BluetoothService$ConnectedThread extends Thread{
+class BluetoothConnectedThread extends Thread{
 	final OutputStream outputStream;
 	final BluetoothService service;
 	private BluetoothSocket socket;
 	private InputStream inputStream;
 
-	public BluetoothService$ConnectedThread(BluetoothService service,BluetoothSocket socket){
+	public BluetoothConnectedThread(BluetoothService service,BluetoothSocket socket){
 		this.service=service;
 		this.socket=socket;
 		InputStream input=null;

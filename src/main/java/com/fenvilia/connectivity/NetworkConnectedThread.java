@@ -12,13 +12,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-class NetworkService$ConnectedThread extends Thread{
+class NetworkConnectedThread extends Thread{
 	final OutputStream outputStream;
 	private NetworkService service;
 	private Socket socket;
 	private InputStream inputStream;
 
-	public NetworkService$ConnectedThread(NetworkService service,Socket socket){
+	public NetworkConnectedThread(NetworkService service,Socket socket){
 		this.service=service;
 		this.socket=socket;
 		InputStream input=null;

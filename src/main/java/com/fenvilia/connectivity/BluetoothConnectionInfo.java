@@ -1,5 +1,5 @@
 /*
- * Carries the connected socket, its device and the Secure or Insecure label from ConnectCallable
+ * Carries the connected socket, its device and the Secure or Insecure label from BluetoothConnectCallable
  * back to BluetoothService.connect through the Future.
  */
 package com.fenvilia.connectivity;
@@ -7,13 +7,13 @@ package com.fenvilia.connectivity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-class BluetoothService$ConnectionInfo{
+class BluetoothConnectionInfo{
 	private BluetoothService service;
 	final BluetoothSocket socket;
 	final BluetoothDevice device;
 	final String connectionType;
 
-	public BluetoothService$ConnectionInfo(BluetoothService service,BluetoothSocket socket,BluetoothDevice device,String connectionType){
+	public BluetoothConnectionInfo(BluetoothService service,BluetoothSocket socket,BluetoothDevice device,String connectionType){
 		this.socket=socket;
 		this.device=device;
 		this.connectionType=connectionType;

@@ -12,7 +12,7 @@ import android.hardware.usb.UsbInterface;
 
 import com.fenvilia.util.BXLUtility;
 
-class UsbService$WaiterThread extends Thread{
+class UsbWaiterThread extends Thread{
 	final UsbDeviceConnection connection;
 	final UsbEndpoint outEndpoint;
 	private int timeout;
@@ -20,7 +20,7 @@ class UsbService$WaiterThread extends Thread{
 	private UsbService service;
 	private UsbEndpoint inEndpoint;
 
-	public UsbService$WaiterThread(UsbService service,UsbDeviceConnection connection,UsbInterface usbInterface){
+	public UsbWaiterThread(UsbService service,UsbDeviceConnection connection,UsbInterface usbInterface){
 		this.service=service;
 		this.connection=connection;
 		this.connection.getSerial();
