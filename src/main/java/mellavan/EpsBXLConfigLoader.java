@@ -84,7 +84,7 @@ public class EpsBXLConfigLoader {
      */
     public void openFile() {
         try {
-            (this.entryManager).openFile();
+            this.entryManager.openFile();
             ActionLogger.AddLog("1003. Opened Jpos File");
         }catch(Exception e){
         }
@@ -92,7 +92,7 @@ public class EpsBXLConfigLoader {
 
     public void newFile() {
         try {
-            (this.entryManager).newFile();
+            this.entryManager.newFile();
             ActionLogger.AddLog("1004. New Jpos File");
         }catch(Exception e){
         }
@@ -100,7 +100,7 @@ public class EpsBXLConfigLoader {
 
     public void saveFile() {
         try {
-            (this.entryManager).saveFile();
+            this.entryManager.saveFile();
             ActionLogger.AddLog("1005. Saved Jpos File");
         }catch(Exception e){
             ActionLogger.AddError("112. " + e.getMessage());
@@ -111,7 +111,7 @@ public class EpsBXLConfigLoader {
      * Returns -1 when no entry matches or its deviceCategory is none of the four known strings.
      */
     public int getDeviceCategory(final String logicalName) {
-        final Enumeration entries = (this.entryManager).getJposEntryList().getEntries();
+        final Enumeration entries = this.entryManager.getJposEntryList().getEntries();
 
         while (entries.hasMoreElements()) {
             final JposEntry entry = (JposEntry) entries.nextElement();
@@ -133,7 +133,7 @@ public class EpsBXLConfigLoader {
     }
 
     public String getProductName(final String logicalName) {
-        final Enumeration entries = (this.entryManager).getJposEntryList().getEntries();
+        final Enumeration entries = this.entryManager.getJposEntryList().getEntries();
 
         while (entries.hasMoreElements()) {
             final JposEntry entry = (JposEntry) entries.nextElement();
@@ -150,7 +150,7 @@ public class EpsBXLConfigLoader {
      * search continue to later entries.
      */
     public int getDeviceBus(final String logicalName) {
-        final Enumeration entries = (this.entryManager).getJposEntryList().getEntries();
+        final Enumeration entries = this.entryManager.getJposEntryList().getEntries();
 
         while (entries.hasMoreElements()) {
             final JposEntry entry = (JposEntry) entries.nextElement();
@@ -168,7 +168,7 @@ public class EpsBXLConfigLoader {
      * Returns null when no entry has this logical name.
      */
     public String getAddress(final String logicalName) {
-        final Enumeration entries = (this.entryManager).getJposEntryList().getEntries();
+        final Enumeration entries = this.entryManager.getJposEntryList().getEntries();
 
         while (entries.hasMoreElements()) {
             final JposEntry entry = (JposEntry) entries.nextElement();
@@ -185,7 +185,7 @@ public class EpsBXLConfigLoader {
      * JposEntry objects themselves are still shared.
      */
     public List getEntries() {
-        final Enumeration enumeration = (this.entryManager).getJposEntryList().getEntries();
+        final Enumeration enumeration = this.entryManager.getJposEntryList().getEntries();
         final List entries = new LinkedList();
 
         while (enumeration.hasMoreElements()) {
@@ -213,7 +213,7 @@ public class EpsBXLConfigLoader {
             jeditor.initialize(entry, deviceBus, address, false);
             JposEntryUtility.addMissingRequiredProps(entry);
 
-            (this.entryManager).addJposEntry(entry);
+            this.entryManager.addJposEntry(entry);
         }catch (Exception e){
             // The entry is added last, so any failure above leaves the manager unchanged and
             // records the message with prefix "103.".
@@ -225,13 +225,13 @@ public class EpsBXLConfigLoader {
      * Removes only the first entry with this logical name. Returns false when there is none.
      */
     public boolean removeEntry(final String logicalName) {
-        final Enumeration entries = (this.entryManager).getJposEntryList().getEntries();
+        final Enumeration entries = this.entryManager.getJposEntryList().getEntries();
 
         while (entries.hasMoreElements()) {
             final JposEntry entry = (JposEntry) entries.nextElement();
 
             if (entry.getLogicalName().equals(logicalName) == true) {
-                (this.entryManager).removeJposEntry(entry);
+                this.entryManager.removeJposEntry(entry);
                 return true;
             }
         }
@@ -239,10 +239,10 @@ public class EpsBXLConfigLoader {
     }
 
     public void removeAllEntries() {
-        final Enumeration entries = (this.entryManager).getJposEntryList().getEntries();
+        final Enumeration entries = this.entryManager.getJposEntryList().getEntries();
 
         while (entries.hasMoreElements()) {
-            (this.entryManager).removeJposEntry((JposEntry) entries.nextElement());
+            this.entryManager.removeJposEntry((JposEntry) entries.nextElement());
         }
     }
 
@@ -259,7 +259,7 @@ public class EpsBXLConfigLoader {
     public boolean modifyEntry(
             final String logicalName, final int deviceBus, final String address,
             final boolean modifiesSecure, final boolean secure) {
-        final Enumeration entries = (this.entryManager).getJposEntryList().getEntries();
+        final Enumeration entries = this.entryManager.getJposEntryList().getEntries();
 
         while (entries.hasMoreElements()) {
             final JposEntry entry = (JposEntry) entries.nextElement();

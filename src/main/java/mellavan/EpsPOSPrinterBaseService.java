@@ -26,6 +26,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import jpos.JposConst;
+import jpos.POSPrinterConst;
+
 /**
  * Printer service built on POSPrinterBaseService. Outside BLE mode, work flows through input,
  * print, read and event queues served by pool threads. In BLE mode, inputData writes straight to
@@ -49,10 +52,6 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
      * them in that same FIFO order.
      */
     private final LinkedBlockingQueue pendingLatches = new LinkedBlockingQueue<>();
-
-    static {
-        EpsPOSPrinterBaseService.class.getSimpleName();
-    }
 
     @Override
     public void claim(int timeout) {
@@ -82,12 +81,12 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
 
             // Bus codes map 0..5 to connection names. Any other code gives an empty name, which is
             // passed on to the connection layer unchanged.
-            String deviceBusStr = deviceBus == 0 ? "Bluetooth"
-                    : deviceBus == 1 ? "Ethernet"
-                    : deviceBus == 2 ? "USB"
-                    : deviceBus == 3 ? "Wi-Fi"
-                    : deviceBus == 4 ? "Wi-Fi Direct"
-                    : deviceBus == 5 ? "Bluetooth Low Energy"
+            String deviceBusStr = deviceBus == EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH ? "Bluetooth"
+                    : deviceBus == EpsBXLConfigLoader.DEVICE_BUS_ETHERNET ? "Ethernet"
+                    : deviceBus == EpsBXLConfigLoader.DEVICE_BUS_USB ? "USB"
+                    : deviceBus == EpsBXLConfigLoader.DEVICE_BUS_WIFI ? "Wi-Fi"
+                    : deviceBus == EpsBXLConfigLoader.DEVICE_BUS_WIFI_DIRECT ? "Wi-Fi Direct"
+                    : deviceBus == EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH_LE ? "Bluetooth Low Energy"
                     : "";
 
             setDeviceBus(deviceBusStr);
@@ -111,8 +110,8 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
 
             // This path serves only the classic connection types. On Wi-Fi Direct or BLE it
             // returns without disconnecting and without marking the device claimed.
-            if (ConnectivityManager.getInstance().getConnectionType() == ConnectivityManager.getInstance().getConnectionType().WIFI_DIRECT
-                    || ConnectivityManager.getInstance().getConnectionType() == ConnectivityManager.getInstance().getConnectionType().BLUETOOTH_LE) {
+            if (ConnectivityManager.getInstance().getConnectionType() == ConnectivityManager.ConnectionType.WIFI_DIRECT
+                    || ConnectivityManager.getInstance().getConnectionType() == ConnectivityManager.ConnectionType.BLUETOOTH_LE) {
                 ActionLogger.AddError("109. Failed to match connection type.");
                 return;
             }
@@ -149,8 +148,8 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
             inputData(PrinterCommand.AUTOMATIC_STATUS_BACK_ENABLED, false, false);
 
             getProperties().setClaimed(true);
-            getProperties().setPowerState(2001);
-            setPowerState(2001, false);
+            getProperties().setPowerState(JposConst.JPOS_PS_ONLINE);
+            setPowerState(JposConst.JPOS_PS_ONLINE, false);
 
             Log.d("", "SDK Version : V" + 1 + "." + 2 + "." + 2);
             ActionLogger.AddLog("1012. Device is claimed");
@@ -170,15 +169,14 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
         // the printer's self-test data.
         if (getDeviceEnabled()) {
             switch (level) {
-                case 1:
+                case JposConst.JPOS_CH_INTERNAL:
                     updateHealthCheckText(level);
 
                     break;
-                case 2:
+                case JposConst.JPOS_CH_EXTERNAL:
                     updateHealthCheckText(level);
 
-                    byte[] selfTestData = getPrinter().getSelfTestData();
-                    inputData(selfTestData, false, false);
+                    inputData(getPrinter().getSelfTestData(), false, false);
                     break;
                 default:
 
@@ -229,8 +227,8 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
                     }
                 }
 
-                if (getProperties().getPowerState() != 2004) {
-                    setPowerState(2004, false);
+                if (getProperties().getPowerState() != JposConst.JPOS_PS_OFF_OFFLINE) {
+                    setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, false);
                 }
 
                 // Disconnect happens before the pool shuts down, so the reader threads see the
@@ -252,8 +250,8 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
         ConnectivityManager.getInstance().write(PrinterCommand.AUTOMATIC_STATUS_BACK_DISABLED);
         setDeviceEnabled(false);
 
-        if (getProperties().getPowerState() != 2004) {
-            setPowerState(2004, false);
+        if (getProperties().getPowerState() != JposConst.JPOS_PS_OFF_OFFLINE) {
+            setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, false);
         }
 
         ConnectivityManager.getInstance().disconnect();
@@ -267,8 +265,6 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
             return;
         }
 
-        byte[] inputData;
-
         switch (command) {
             case 0:
                 // Raw bytes are passed through unchanged. An empty, null or non-byte[] object is
@@ -278,8 +274,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
                     return;
                 }
 
-                inputData = (byte[]) object;
-                inputData(inputData, false, false);
+                inputData((byte[]) object, false, false);
                 break;
             case 1:
                 if (object == null || object instanceof byte[] == false || ((byte[]) object).length == 0) {
@@ -290,8 +285,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
                 // Recording the command number lets the reply handling tell which directIO request
                 // the next response belongs to.
                 setDirectIOCommand(command);
-                inputData = (byte[]) object;
-                inputData(inputData, false, false);
+                inputData((byte[]) object, false, false);
 
                 break;
             case 2:
@@ -357,8 +351,8 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
     protected void setTransactionControl(int transactionControl) {
         // Leaving transaction mode (11 to 12) queues the next output id and then a printer-ID
         // request. The print and reader threads use the reply to complete that output.
-        if (this.transactionControl == 11
-                && transactionControl == 12) {
+        if (this.transactionControl == POSPrinterConst.PTR_TP_TRANSACTION
+                && transactionControl == POSPrinterConst.PTR_TP_NORMAL) {
             try {
                 outputIDQueue.put(nextOutputID());
                 inputData(PrinterCommand.TRANSMIT_PRINTER_ID_MANUFACTURER, false, true);
@@ -392,7 +386,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
             inputData(PrinterCommand.AUTOMATIC_STATUS_BACK_ENABLED, false, false);
 
             getProperties().setClaimed(true);
-            getProperties().setPowerState(2001);
+            getProperties().setPowerState(JposConst.JPOS_PS_ONLINE);
         } else {
             ActionLogger.AddError("134. This device cannot be claimed for exclusive access");
         }
@@ -412,7 +406,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
             inputData(PrinterCommand.AUTOMATIC_STATUS_BACK_ENABLED, false, false);
 
             getProperties().setClaimed(true);
-            getProperties().setPowerState(2001);
+            getProperties().setPowerState(JposConst.JPOS_PS_ONLINE);
         } else {
             ActionLogger.AddError("135. This device cannot be claimed for exclusive access");
         }
@@ -616,7 +610,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
         // IDs that contain "SPP" get fixed Bluetooth pacing: 200-byte packets with a 50 ms sleep.
         // This is set without checking the connection type.
         if (printerModelId.indexOf("SPP") < 0) {
-            if (ConnectivityManager.getInstance().getConnectionType() == ConnectivityManager.getInstance().getConnectionType().BLUETOOTH) {
+            if (ConnectivityManager.getInstance().getConnectionType() == ConnectivityManager.ConnectionType.BLUETOOTH) {
                 ConnectivityManager.getInstance().write(PrinterCommand.TRANSMIT_PRINTER_ID_ETC);
 
                 try {
@@ -680,9 +674,9 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
             buffer.append("The receipt paper is low.\n");
         }
 
-        if (level == 1) {
+        if (level == JposConst.JPOS_CH_INTERNAL) {
             buffer.insert(0, "Internal HCheck: Complete\n");
-        } else if (level == 2) {
+        } else if (level == JposConst.JPOS_CH_EXTERNAL) {
             buffer.insert(0, "External HCheck: Complete\n");
         }
 
@@ -701,7 +695,7 @@ public class EpsPOSPrinterBaseService extends POSPrinterBaseService {
         try {
             // Output ids are only assigned to sequenced data when not inside a transaction (mode
             // 12). Everything else uses -1.
-            if (sequence && transactionControl == 12) {
+            if (sequence && transactionControl == POSPrinterConst.PTR_TP_NORMAL) {
                 outputID = nextOutputID();
             }
             // In BLE mode data is written right away, so the output id and externalCall flag are

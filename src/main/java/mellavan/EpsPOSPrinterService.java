@@ -133,8 +133,8 @@ public class EpsPOSPrinterService extends EpsPOSPrinterBaseService implements PO
 		// The station int is written big-endian, so byte 1 holds bits 16–23 and byte 2 holds bits
 		// 8–15. For example, station 0x00010200 gives stat 0x01 and subst 0x02, and the lowest
 		// byte is never used.
-		java.nio.ByteBuffer buff;
-		buff = java.nio.ByteBuffer.allocate(4);
+		ByteBuffer buff;
+		buff = ByteBuffer.allocate(4);
 		buff.putInt(station);
 		byte stat = buff.get(1);
 		byte subst = buff.get(2);
@@ -1494,7 +1494,7 @@ public class EpsPOSPrinterService extends EpsPOSPrinterBaseService implements PO
 		}
 		// Same split as the other overload: putInt is big-endian, so get(1) is bits 16–23 and
 		// get(2) is bits 8–15. For example, 0x00030400 gives stat 3 and subst 4.
-		java.nio.ByteBuffer buff = java.nio.ByteBuffer.allocate(4);
+		ByteBuffer buff = ByteBuffer.allocate(4);
 		buff.putInt(station);
 		byte stat = buff.get(1);
 		byte subst = buff.get(2);
@@ -1512,7 +1512,7 @@ public class EpsPOSPrinterService extends EpsPOSPrinterBaseService implements PO
 	public void printImmediate(int station, String data) throws JposException
 	{
 		// Lines that carry both a left-aligned and a right-aligned part are padded with spaces to 42 columns
-		String escape = new String(new byte[]{27, 124});
+		String escape = new String(new byte[]{PrinterCommand.ESC, 124});
 		String leftAlign = escape + "lA";
 		String centerAlign = escape + "cA";
 		String rightAlign = escape + "rA";

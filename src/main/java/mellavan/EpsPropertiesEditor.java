@@ -71,18 +71,18 @@ public class EpsPropertiesEditor {
 	 * Category codes: 0 CashDrawer, 1 MSR, 2 POSPrinter, 3 SmartCardRW. Any other code logs an
 	 * error and returns before any property is written.
 	 */
-	final void initialize(JposEntry jposEntry, int i, String strDeviceModel) {
-		switch (i) {
-		case 1:
+	final void initialize(JposEntry jposEntry, int deviceCategory, String strDeviceModel) {
+		switch (deviceCategory) {
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_MSR:
 			jposEntry.addProperty("serviceClass", "com.fenvilia.services.msr.MSRService");
 			break;
-		case 0:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_CASH_DRAWER:
 			jposEntry.addProperty("serviceClass", "com.fenvilia.services.cashdrawer.CashDrawerService");
 			break;
-		case 3:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_SMART_CARD_RW:
 			jposEntry.addProperty("serviceClass", "com.fenvilia.services.smartcardrw.SmartCardRWService");
 			break;
-		case 2:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER:
 			jposEntry.addProperty("serviceClass", "mellavan.EpsPOSPrinterService");
 			ActionLogger.AddLog("1000. Register ServiceClass : mellavan.EpsPOSPrinterService");
 			break;
@@ -94,17 +94,17 @@ public class EpsPropertiesEditor {
 		// serviceClass.
 		jposEntry.addProperty("serviceInstanceFactoryClass", "mellavan.EpsServiceInstanceFactory");
 		ActionLogger.AddLog("1001. Service Instance Factory : mellavan.EpsServiceInstanceFactory");
-		switch (i) {
-		case 0:
+		switch (deviceCategory) {
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_CASH_DRAWER:
 			jposEntry.addProperty("deviceCategory", "CashDrawer");
 			break;
-		case 1:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_MSR:
 			jposEntry.addProperty("deviceCategory", "MSR");
 			break;
-		case 3:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_SMART_CARD_RW:
 			jposEntry.addProperty("deviceCategory", "SmartCardRW");
 			break;
-		case 2:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER:
 			jposEntry.addProperty("deviceCategory", "POSPrinter");
 			ActionLogger.AddLog("1002. Device Category : POSPrinter");
 			break;
@@ -161,9 +161,9 @@ public class EpsPropertiesEditor {
 	 * Bus codes follow getDeviceBusString: 0 Bluetooth and 5 Bluetooth Low Energy are the only
 	 * buses that receive the secure flag.
 	 */
-	final void initialize(JposEntry jposEntry, int i, String strAddress, boolean isSecure) {
-		jposEntry.addProperty("deviceBus", i);
-		if ((i == 0) || (i == 5)) jposEntry.addProperty("secure", Boolean.toString(isSecure));
+	final void initialize(JposEntry jposEntry, int deviceBus, String strAddress, boolean isSecure) {
+		jposEntry.addProperty("deviceBus", deviceBus);
+		if ((deviceBus == EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH) || (deviceBus == EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH_LE)) jposEntry.addProperty("secure", Boolean.toString(isSecure));
 		jposEntry.addProperty("address", strAddress);
 	}
 	
@@ -171,18 +171,18 @@ public class EpsPropertiesEditor {
 	 * Unlike the instance overload, this one throws on an unknown category and points at a
 	 * different service class and factory.
 	 */
-	private static void initialize(JposEntry jposEntry, int i) {
-		switch (i) {
-		case 1:
+	private static void initialize(JposEntry jposEntry, int deviceCategory) {
+		switch (deviceCategory) {
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_MSR:
 			jposEntry.addProperty("serviceClass", "com.fenvilia.services.msr.MSRService");
 			break;
-		case 0:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_CASH_DRAWER:
 			jposEntry.addProperty("serviceClass", "com.fenvilia.services.cashdrawer.CashDrawerService");
 			break;
-		case 3:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_SMART_CARD_RW:
 			jposEntry.addProperty("serviceClass", "com.fenvilia.services.smartcardrw.SmartCardRWService");
 			break;
-		case 2:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER:
 			jposEntry.addProperty("serviceClass", "mellavan.POSPrinterService1000");
 			break;
 		default:
@@ -191,18 +191,18 @@ public class EpsPropertiesEditor {
 		jposEntry.addProperty("serviceInstanceFactoryClass", "com.fenvilia.loader.ServiceInstanceFactory");
 	}
 	
-	private static void setDeviceCategory(JposEntry jposEntry, int i) {
-		switch (i) {
-		case 1:
+	private static void setDeviceCategory(JposEntry jposEntry, int deviceCategory) {
+		switch (deviceCategory) {
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_MSR:
 			jposEntry.addProperty("deviceCategory", "MSR");
 			break;
-		case 0:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_CASH_DRAWER:
 			jposEntry.addProperty("deviceCategory", "CashDrawer");
 			break;
-		case 3:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_SMART_CARD_RW:
 			jposEntry.addProperty("deviceCategory", "SmartCardRW");
 			break;
-		case 2:
+		case EpsBXLConfigLoader.DEVICE_CATEGORY_POS_PRINTER:
 			jposEntry.addProperty("deviceCategory", "POSPrinter");
 			break;
 		default:
@@ -266,19 +266,19 @@ public class EpsPropertiesEditor {
 		return strDeviceDescription;
 	}
 	
-	private String getDeviceBusString(int i) {
-        switch (i) {
-        case 5:
+	private String getDeviceBusString(int deviceBus) {
+        switch (deviceBus) {
+        case EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH_LE:
             return "Bluetooth Low Energy";
-        case 0:
+        case EpsBXLConfigLoader.DEVICE_BUS_BLUETOOTH:
             return "Bluetooth";
-        case 1:
+        case EpsBXLConfigLoader.DEVICE_BUS_ETHERNET:
             return "Ethernet";
-        case 4:
+        case EpsBXLConfigLoader.DEVICE_BUS_WIFI_DIRECT:
         	return "Wi-Fi Direct";
-        case 3:
+        case EpsBXLConfigLoader.DEVICE_BUS_WIFI:
         	return "Wi-Fi";
-        case 2:
+        case EpsBXLConfigLoader.DEVICE_BUS_USB:
         	return "USB";
         }
         // Codes outside 0 to 5 give null.

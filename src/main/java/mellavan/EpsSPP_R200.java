@@ -14,8 +14,8 @@ public class EpsSPP_R200 extends SPP_R200II implements MobileCommand, PrinterCom
 	protected MSRProperties msrProperties;
 	protected SmartCardRWProperties smartCardRWProperties;
 	
-	public EpsSPP_R200(String strInterface, POSPrinterProperties printerProperties, String strModel, String charsetName) {
-		super(strInterface, printerProperties, strModel, charsetName);
+	public EpsSPP_R200(String productName, POSPrinterProperties printerProperties, String codePage, String deviceName) {
+		super(productName, printerProperties, codePage, deviceName);
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import com.fenvilia.services.posprinter.POSPrinterProperties;
  */
 public class EpsSPP_R310 extends SPP_R310 {
 	
-	public EpsSPP_R310(POSPrinterProperties printerProperties, String strInterface, String strModel) {
-		super(printerProperties, strInterface, strModel);
+	public EpsSPP_R310(POSPrinterProperties printerProperties, String codePage, String deviceName) {
+		super(printerProperties, codePage, deviceName);
 	}
 }

@@ -8,7 +8,7 @@ import com.fenvilia.services.posprinter.POSPrinterProperties;
  */
 public class EpsSPP_R318 extends SPP_R318 {
 	
-	public EpsSPP_R318(POSPrinterProperties printerProperties, String strInterface, String strModel) {
-		super(printerProperties, strInterface, strModel);
+	public EpsSPP_R318(POSPrinterProperties printerProperties, String codePage, String deviceName) {
+		super(printerProperties, codePage, deviceName);
 	}
 }

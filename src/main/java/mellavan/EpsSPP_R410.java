@@ -8,7 +8,7 @@ import com.fenvilia.services.posprinter.POSPrinterProperties;
  */
 public class EpsSPP_R410 extends SPP_R410 {
 	
-	public EpsSPP_R410(POSPrinterProperties printerProperties, String strInterface, String strModel) {
-		super(printerProperties, strInterface, strModel);
+	public EpsSPP_R410(POSPrinterProperties printerProperties, String codePage, String deviceName) {
+		super(printerProperties, codePage, deviceName);
 	}
 }

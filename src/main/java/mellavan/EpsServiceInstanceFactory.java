@@ -10,10 +10,6 @@ import jpos.loader.JposServiceInstanceFactory;
 public class EpsServiceInstanceFactory extends ServiceInstanceFactory implements JposServiceInstanceFactory {
 	private static final String ServiceClassPropName = "serviceClass";
 
-    static {
-        EpsServiceInstanceFactory.class.getSimpleName();
-    }
-
     /**
      * Returns null instead of throwing on every failure, so callers must check the result.
      */
