@@ -5,5 +5,5 @@ package com.fenvilia.printer;
  */
 public interface POSCommand {
 	/** GS I n: the reply is one byte, 0 for the code page and 1 for UTF-8 text. */
-	byte[] TRANSMIT_PRINTER_ID_ENCODING_TYPE = {0x1D, 'I', 113};
+	byte[] TRANSMIT_PRINTER_ID_ENCODING_TYPE = {PrinterCommand.GS, 'I', 113};
 }

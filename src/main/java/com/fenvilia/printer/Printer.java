@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 
 /**
  * Turns the service's print calls into the printer's ESC/POS commands. A printer has a line width
@@ -130,7 +131,7 @@ public class Printer implements PrinterCommand {
 				out.write(0);
 				break;
 			case 'P':
-				out.writeBytes(getCutPaperData(number < 0 ? 100 : number));
+				out.writeBytes(getCutPaperData(number < 0 ? POSPrinterConst.PTR_CP_FULLCUT : number));
 				break;
 			case 'F':
 				if (letters.equals("l")) {
@@ -187,7 +188,7 @@ public class Printer implements PrinterCommand {
 	 * 100 percent or more is a full cut, less a partial one.
 	 */
 	public byte[] getCutPaperData(int percentage) {
-		return percentage >= 100 ? FEED_AND_FULL_CUT : FEED_AND_PARTIAL_CUT;
+		return percentage >= POSPrinterConst.PTR_CP_FULLCUT ? FEED_AND_FULL_CUT : FEED_AND_PARTIAL_CUT;
 	}
 
 	public byte[] getMarkFeedData(int type) {
@@ -200,7 +201,7 @@ public class Printer implements PrinterCommand {
 	 */
 	public byte[] getPageModePrintData(int control) {
 		switch (control) {
-			case 1:
+			case POSPrinterConst.PTR_PM_PAGE_MODE:
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				out.writeBytes(SELECT_PAGE_MODE);
 				String area = properties.getPageModePrintArea();
@@ -213,11 +214,11 @@ public class Printer implements PrinterCommand {
 					}
 				}
 				return out.toByteArray();
-			case 2:
+			case POSPrinterConst.PTR_PM_PRINT_SAVE:
 				return PRINT_DATA_IN_PAGE_MODE;
-			case 3:
+			case POSPrinterConst.PTR_PM_NORMAL:
 				return PRINT_AND_RETURN_TO_STANDARD_MODE;
-			case 4:
+			case POSPrinterConst.PTR_PM_CANCEL:
 				return CANCEL_PRINT_DATA_IN_PAGE_MODE;
 			default:
 				return null;

@@ -5,6 +5,8 @@ import com.fenvilia.printer.PrinterCommand;
 
 import java.nio.ByteBuffer;
 
+import jpos.POSPrinterConst;
+
 /**
  * Static helpers that turn barcode parameters into one printer command byte array. Every builder
  * writes the layout steps first, then the data, and for 2D codes finishes with the print step.
@@ -38,16 +40,16 @@ public final class BarCodeBuilder {
         // what the caller receives.
         byte[] command = null;
         switch (symbology) {
-            case 201: // PDF417
+            case POSPrinterConst.PTR_BCS_PDF417: // PDF417
                 command = buildPdf417Command(data, height, width, alignment);
                 break;
-            case 202: // Maxi code
+            case POSPrinterConst.PTR_BCS_MAXICODE: // Maxi code
                 command = buildMaxiCodeCommand(data, alignment);
                 break;
-            case 203: // Data Matrix
+            case POSPrinterConst.PTR_BCS_DATAMATRIX: // Data Matrix
                 command = buildDataMatrixCommand(data, width, alignment);
                 break;
-            case 204: // QR code
+            case POSPrinterConst.PTR_BCS_QRCODE: // QR code
                 command = buildQrCodeCommand(data, width, alignment);
                 break;
             default:
@@ -67,7 +69,7 @@ public final class BarCodeBuilder {
         if (data == null || data.length() == 0) throw new IllegalArgumentException("Not all characters in data are supported by symbology");
 
         switch (symbology) {
-            case 101: // UPC-A
+            case POSPrinterConst.PTR_BCS_UPCA: // UPC-A
                 if (data.length() < 11 || data.length() > 12) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
@@ -75,7 +77,7 @@ public final class BarCodeBuilder {
                     if ((data.charAt(i) < '0') || (data.charAt(i) > '9')) throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
                 break;
-            case 102: // UPC-E
+            case POSPrinterConst.PTR_BCS_UPCE: // UPC-E
                 if (data.length() < 11 || data.length() > 12) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
@@ -88,7 +90,7 @@ public final class BarCodeBuilder {
                     if ((data.charAt(i) < '0') || (data.charAt(i) > '9')) throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
                 break;
-            case 103: // EAN-8
+            case POSPrinterConst.PTR_BCS_EAN8: // EAN-8
                 if (data.length() < 7 || data.length() > 8) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
@@ -96,7 +98,7 @@ public final class BarCodeBuilder {
                     if ((data.charAt(i) < '0') || (data.charAt(i) > '9')) throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
                 break;
-            case 104: // EAN-13
+            case POSPrinterConst.PTR_BCS_EAN13: // EAN-13
                 if (data.length() < 12 || data.length() > 13) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
@@ -104,7 +106,7 @@ public final class BarCodeBuilder {
                     if ((data.charAt(i) < '0') || (data.charAt(i) > '9')) throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
                 break;
-            case 108: // CODE39
+            case POSPrinterConst.PTR_BCS_Code39: // CODE39
                 if (data.length() < 1 || data.length() > 255) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
@@ -119,7 +121,7 @@ public final class BarCodeBuilder {
                     }
                 }
                 break;
-            case 106: // ITF
+            case POSPrinterConst.PTR_BCS_ITF: // ITF
                 // ITF data must have an even number of digits, from 2 to 254.
                 if (data.length() <= 0 || data.length() > 255 || data.length() % 2 != 0) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
@@ -128,7 +130,7 @@ public final class BarCodeBuilder {
                     if ((data.charAt(i) < '0') || (data.charAt(i) > '9')) throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
                 break;
-            case 107: // CODABAR
+            case POSPrinterConst.PTR_BCS_Codabar: // CODABAR
                 if (data.length() <= 0 || data.length() > 255) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
@@ -145,7 +147,7 @@ public final class BarCodeBuilder {
                     }
                 }
                 break;
-            case 109: // CODE93
+            case POSPrinterConst.PTR_BCS_Code93: // CODE93
                 if (data.length() <= 0 || data.length() > 255) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
                 }
@@ -156,8 +158,8 @@ public final class BarCodeBuilder {
                     }
                 }
                 break;
-            case 110: // CODE128
-            case 123:
+            case POSPrinterConst.PTR_BCS_Code128: // CODE128
+            case POSPrinterConst.PTR_BCS_Code128_Parsed:
                 // CODE128 and 123 share these rules and need at least two characters.
                 if (data.length() < 2 || data.length() > 255) {
                     throw new IllegalArgumentException("Not all characters in data are supported by symbology");
@@ -169,7 +171,7 @@ public final class BarCodeBuilder {
                     }
                 }
                 break;
-            case 201: // PDF417
+            case POSPrinterConst.PTR_BCS_PDF417: // PDF417
                 if ((height < 2) || (height > 8)) {
                     throw new IllegalArgumentException("Height or width is zero or too big");
                 }
@@ -177,14 +179,14 @@ public final class BarCodeBuilder {
                     throw new IllegalArgumentException("Height or width is zero or too big");
                 }
                 break;
-            case 202: // Maxi code
+            case POSPrinterConst.PTR_BCS_MAXICODE: // Maxi code
                 break;
-            case 203: // Data Matrix
+            case POSPrinterConst.PTR_BCS_DATAMATRIX: // Data Matrix
                 if ((width < 2) || (width > 3)) {
                     throw new IllegalArgumentException("Height or width is zero or too big");
                 }
                 break;
-            case 204: // QR code
+            case POSPrinterConst.PTR_BCS_QRCODE: // QR code
                 if ((width <= 0) || (width > 8)) {
                     throw new IllegalArgumentException("Height or width is zero or too big");
                 }
@@ -206,15 +208,15 @@ public final class BarCodeBuilder {
         }
 
         // -3 right, -2 center, -1 left
-        if (alignment != -3 && alignment != -2 && alignment != -1) {
+        if (alignment != POSPrinterConst.PTR_BC_RIGHT && alignment != POSPrinterConst.PTR_BC_CENTER && alignment != POSPrinterConst.PTR_BC_LEFT) {
             throw new IllegalArgumentException("Alignment is invalid or too big");
         }
 
         // -13 below, -12 above, -11 not printed
         switch (textPosition) {
-            case -13:
-            case -12:
-            case -11:
+            case POSPrinterConst.PTR_BC_TEXT_BELOW:
+            case POSPrinterConst.PTR_BC_TEXT_ABOVE:
+            case POSPrinterConst.PTR_BC_TEXT_NONE:
                 break;
             default:
                 throw new IllegalArgumentException("textPosition is invalid");
@@ -257,56 +259,56 @@ public final class BarCodeBuilder {
         switch (alignment) {
             // An alignment outside -1, -2 and -3 writes nothing here and leaves unused zero bytes
             // at the end of the buffer.
-            case -1:
+            case POSPrinterConst.PTR_BC_LEFT:
                 buffer.put(PrinterCommand.LEFT_ALIGNMENT);
                 break;
-            case -2:
+            case POSPrinterConst.PTR_BC_CENTER:
                 buffer.put(PrinterCommand.CENTER_ALIGNMENT);
                 break;
-            case -3:
+            case POSPrinterConst.PTR_BC_RIGHT:
                 buffer.put(PrinterCommand.RIGHT_ALIGNMENT);
                 break;
         }
         //TEXT POSITION
         switch (textPosition) {
-            case -13:
+            case POSPrinterConst.PTR_BC_TEXT_BELOW:
                 buffer.put(PrinterCommand.SELECT_HRI_CHARACTERS_PRINT_POSITION_BELOW_BAR_CODE);
                 break;
-            case -12:
+            case POSPrinterConst.PTR_BC_TEXT_ABOVE:
                 buffer.put(PrinterCommand.SELECT_HRI_CHARACTERS_PRINT_POSITION_ABOVE_BAR_CODE);
                 break;
-            case -11:
+            case POSPrinterConst.PTR_BC_TEXT_NONE:
                 buffer.put(PrinterCommand.SELECT_HRI_CHARACTERS_PRINT_POSITION_NOT_PRINTED);
                 break;
         }
         //SYMBOLOGY
         switch (symbology) {
-            case 101:
+            case POSPrinterConst.PTR_BCS_UPCA:
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_UPC_A);
                 break;
-            case 102:
+            case POSPrinterConst.PTR_BCS_UPCE:
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_UPC_E);
                 break;
-            case 103:
+            case POSPrinterConst.PTR_BCS_EAN8:
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_EAN8);
                 break;
-            case 104:
+            case POSPrinterConst.PTR_BCS_EAN13:
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_EAN13);
                 break;
-            case 106:
+            case POSPrinterConst.PTR_BCS_ITF:
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_ITF);
                 break;
-            case 107:
+            case POSPrinterConst.PTR_BCS_Codabar:
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_CODABAR);
                 break;
-            case 108:
+            case POSPrinterConst.PTR_BCS_Code39:
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_CODE39);
                 break;
-            case 109:
+            case POSPrinterConst.PTR_BCS_Code93:
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_CODE93);
                 break;
-            case 110:
-            case 123: // CODE128 parsed
+            case POSPrinterConst.PTR_BCS_Code128:
+            case POSPrinterConst.PTR_BCS_Code128_Parsed: // CODE128 parsed
                 buffer.put(PrinterCommand.PRINT_BAR_CODE_CODE128);
                 break;
         }
@@ -341,13 +343,13 @@ public final class BarCodeBuilder {
 
         //ALIGNMENT
         switch (alignment) {
-            case -1:
+            case POSPrinterConst.PTR_BC_LEFT:
                 buffer.put(PrinterCommand.LEFT_ALIGNMENT);
                 break;
-            case -2:
+            case POSPrinterConst.PTR_BC_CENTER:
                 buffer.put(PrinterCommand.CENTER_ALIGNMENT);
                 break;
-            case -3:
+            case POSPrinterConst.PTR_BC_RIGHT:
                 buffer.put(PrinterCommand.RIGHT_ALIGNMENT);
                 break;
         }
@@ -385,13 +387,13 @@ public final class BarCodeBuilder {
 
         //ALIGNMENT
         switch (alignment) {
-            case -1:
+            case POSPrinterConst.PTR_BC_LEFT:
                 buffer.put(PrinterCommand.LEFT_ALIGNMENT);
                 break;
-            case -2:
+            case POSPrinterConst.PTR_BC_CENTER:
                 buffer.put(PrinterCommand.CENTER_ALIGNMENT);
                 break;
-            case -3:
+            case POSPrinterConst.PTR_BC_RIGHT:
                 buffer.put(PrinterCommand.RIGHT_ALIGNMENT);
                 break;
         }
@@ -428,13 +430,13 @@ public final class BarCodeBuilder {
 
         //ALIGNMENT
         switch (alignment) {
-            case -1:
+            case POSPrinterConst.PTR_BC_LEFT:
                 buffer.put(MobileCommand.LEFT_ALIGNMENT);
                 break;
-            case -2:
+            case POSPrinterConst.PTR_BC_CENTER:
                 buffer.put(MobileCommand.CENTER_ALIGNMENT);
                 break;
-            case -3:
+            case POSPrinterConst.PTR_BC_RIGHT:
                 buffer.put(MobileCommand.RIGHT_ALIGNMENT);
                 break;
         }
@@ -464,13 +466,13 @@ public final class BarCodeBuilder {
 
         //ALIGNMENT
         switch (alignment) {
-            case -1:
+            case POSPrinterConst.PTR_BC_LEFT:
                 buffer.put(MobileCommand.LEFT_ALIGNMENT);
                 break;
-            case -2:
+            case POSPrinterConst.PTR_BC_CENTER:
                 buffer.put(MobileCommand.CENTER_ALIGNMENT);
                 break;
-            case -3:
+            case POSPrinterConst.PTR_BC_RIGHT:
                 buffer.put(MobileCommand.RIGHT_ALIGNMENT);
                 break;
         }

@@ -11,13 +11,15 @@ import com.fenvilia.util.BXLUtility;
 
 import java.nio.ByteBuffer;
 
+import jpos.POSPrinterConst;
+
 public final class BitmapBuilder
 {
 	/**
 	 * The TAG name.
 	 */
 	@SuppressWarnings("unused")
-	private static final String nullTag = BitmapBuilder.class.getSimpleName();
+	private static final String TAG = BitmapBuilder.class.getSimpleName();
 	
 	private static final int MODE_ESC_24DOT					= 24;
 	public static final int MODE_ESC_8DOT					= 8;
@@ -138,7 +140,7 @@ public final class BitmapBuilder
 				if (x + 1 < width)	// the last pixel of a row has no right neighbour.
 				{	// right
 					factor = dD;
-					u8SubR = (int)(data[lPixel + 4] & 0xFF) + lSub * factor;
+					u8SubR = (data[lPixel + 4] & 0xFF) + lSub * factor;
 					if (u8SubR < 0)
 						data[lPixel + 4] = 0;
 					else if(0 <= u8SubR && u8SubR < 255)
@@ -152,7 +154,7 @@ public final class BitmapBuilder
 				if (y + 1 < height && 0 < x)
 				{	// three-sixteenth
 						factor = dC;
-					u8SubR = (int)(data[lPixel + ((width -1) *4) ] & 0xFF) + lSub * factor;
+					u8SubR = (data[lPixel + ((width -1) *4) ] & 0xFF) + lSub * factor;
 					if (u8SubR < 0)
 						data[lPixel + ((width-1)*4) ] = 0;
 					else if( 0 <= u8SubR && u8SubR < 255)
@@ -164,7 +166,7 @@ public final class BitmapBuilder
 				if (y + 1 < height)
 				{	// five-sixteenth
 						factor = dB;
-					u8SubG = (int)(data[lPixel + ((width)*4)] & 0xFF) + lSub * factor;
+					u8SubG = (data[lPixel + ((width)*4)] & 0xFF) + lSub * factor;
 					if (u8SubG < 0)
 						data[lPixel + ((width)*4)] = 0;
 					else if (0 <= u8SubG && u8SubG < 255)
@@ -175,7 +177,7 @@ public final class BitmapBuilder
 				if(y+1<height && x+1<width)
 				{	// one-sixteenth
 						factor = dA;
-					u8SubB = (int)(data[lPixel + ((width +1 )*4)] & 0xFF) + lSub * factor;
+					u8SubB = (data[lPixel + ((width +1 )*4)] & 0xFF) + lSub * factor;
 					if (u8SubB < 0)
 						data[lPixel + ((width + 1)*4)] = 0;
 					else if (0 <= u8SubB && u8SubB < 255)
@@ -184,9 +186,9 @@ public final class BitmapBuilder
 				}
 
 				// Update the RGB bytes of the pixel
-				data[lPixel + 0] = (byte) newPixel;		// 0
-				data[lPixel + 1] = (byte) newPixel;		// 1
-				data[lPixel + 2] = (byte) newPixel;		// 2
+				data[lPixel + 0] = (byte) newPixel;
+				data[lPixel + 1] = (byte) newPixel;
+				data[lPixel + 2] = (byte) newPixel;
 			}
 		}
 	}
@@ -205,9 +207,9 @@ public final class BitmapBuilder
 			for (int x = 0; x < width; ++x)
 			{	
 				final int lPixel = ((width*y)+x)*4;	// 4 bytes per pixel (RGBA)
-				final int r = (int)(data[lPixel] & 0xFF);
-				final int g = (int)(data[lPixel+1] & 0xFF);
-				final int b = (int)(data[lPixel+2] & 0xFF);
+				final int r = data[lPixel] & 0xFF;
+				final int g = data[lPixel+1] & 0xFF;
+				final int b = data[lPixel+2] & 0xFF;
 				
 				// Use the luminance formula: gray = 0.2125 R + 0.7154 G + 0.0721 B;
 				// Later replace the R, G & B values with the gray value.
@@ -300,7 +302,7 @@ public final class BitmapBuilder
 		for( int i=0, j=0; i<size; i += 2) {
 			// Assuming the device has Little Endian, we can simply assign each new byte as we read from the bitmap
 			// and bit shift as appropriate.
-			final int p = (int)(toUnsigned(buf.get(i+1))<<8 | toUnsigned(buf.get(i)) );
+			final int p = toUnsigned(buf.get(i+1))<<8 | toUnsigned(buf.get(i));
 			pixels[j++] = (byte)extractRed565(p); //red
 	        pixels[j++] = (byte)extractGreen565(p);
 	        pixels[j++] = (byte)extractBlue565(p);
@@ -315,7 +317,7 @@ public final class BitmapBuilder
 	 * @param h         The vertical number of pixels in the image.
 	 * @param nBandDot  The number of dots in one band.
 	 */
-	private static int getRasterImageHeight(int h, int nBandDot)
+	private static int bandCount(int h, int nBandDot)
 	{   
         int m = (h % nBandDot);
         // Rounds up; a height of 50 with 24-dot bands gives 2 full bands plus one partial, 3 in
@@ -347,20 +349,19 @@ public final class BitmapBuilder
 	 */
 	private static byte[] encodeRasterBands(byte[] a8PixelRGBA, final int w, final int h, final int t, int nBandDot)
 	{
-		final int nBandHeight = getRasterImageHeight(h, nBandDot);
+		final int nBands = bandCount(h, nBandDot);
 		// Each band is ESC * m nL nH (5 bytes), w columns of nBandDot/8 bytes each, then ESC J n
 		// (3 bytes) to feed the band height.
 		final int byBandLen = w*(nBandDot/8) + 5 + 3; // band data + 5 header bytes + 3 line feed bytes
 		
-		byte[] bmpData = new byte[ byBandLen * nBandHeight ];
+		byte[] bmpData = new byte[ byBandLen * nBands ];
 		
 		byte[] byBandBuf = new byte[nBandDot];
-		byte byTmp = 0;
 			
 		//scan the input image
 		for(int i=0, j=0; i<h; i += nBandDot)
 		{
-			bmpData[j++] = (byte)0x1B;
+			bmpData[j++] = PrinterCommand.ESC;
 			bmpData[j++] = (byte)'*';
 			// Only 8 and 24 write a mode byte; any other band size would shift the rest of the
 			// band by one byte.
@@ -373,9 +374,8 @@ public final class BitmapBuilder
 			bmpData[j++] = (byte)(w%256);
 			bmpData[j++] = (byte)(w/256);
 			
-			for(int nMinor=0; nMinor < w; ++nMinor)
+			for(int x=0; x < w; ++x)
 			{
-				int x = nMinor;
 				for(int y=0; y<nBandDot; ++y) { // if image does not has complete band-size, between h and i+nBandDot-1
 					if(y + i<h) {
 						final int lPixel = (w*(y + i) + x ) * 4;
@@ -401,13 +401,12 @@ public final class BitmapBuilder
 					byTemp += ((byBandBuf[b*8+5]==1) ?  0x04 : 0);
 					byTemp += ((byBandBuf[b*8+6]==1) ?  0x02 : 0);
 					byTemp += ((byBandBuf[b*8+7]==1) ?  0x01 : 0);
-					byTmp = (byte) byTemp;
-					bmpData[j++] = byTmp;
+					bmpData[j++] = (byte) byTemp;
 				}
 			}
 			// ESC J with n equal to the band height advances the paper exactly one band so bands
 			// do not overlap or leave gaps.
-			bmpData[j++] = 27;
+			bmpData[j++] = PrinterCommand.ESC;
 			bmpData[j++] = 74;
 			if(nBandDot == MODE_ESC_24DOT)
 				bmpData[j++] = 24;
@@ -438,11 +437,10 @@ public final class BitmapBuilder
 		for(int i=0, j=0; i<h; ++i) {
 			int byBitPos = 0;
 			for(int k=0; k<w; ++k) {
-				int x = k;
-				final int lPixel = (w*i+x)*4;
-				final int red    =  (int)(a8PixelRGBA[lPixel]&0xFF);
-				final int green  =  (int)(a8PixelRGBA[lPixel+1] & 0xFF);
-				final int blue   =  (int)(a8PixelRGBA[lPixel+2] & 0xFF);
+				final int lPixel = (w*i+k)*4;
+				final int red    =  a8PixelRGBA[lPixel]&0xFF;
+				final int green  =  a8PixelRGBA[lPixel+1] & 0xFF;
+				final int blue   =  a8PixelRGBA[lPixel+2] & 0xFF;
 				
 				int u8T = (int)(t*255.0/100.0);
 				// A threshold of 0 forces every pixel dark, though bitmap2printerData turns 0 into
@@ -482,18 +480,18 @@ public final class BitmapBuilder
 		boolean equalize = false;
 		int	ditherset= 2; // quantization level used by the Floyd Steinberg dither.
 		
-		int gamma = dithermode;
+		int threshold = dithermode;
 		//adjust the degree of transform and its threshold value
-		if( gamma  >= 10000)
+		if( threshold  >= 10000)
 		{
 			ditherset = 1;
-			gamma -= 10000;
+			threshold -= 10000;
 			equalize = true;
 		}
 		// A threshold of 0 is raised to 1 so the packing does not treat it as all dark.
-		if(gamma == 0)
+		if(threshold == 0)
 		{
-			gamma = 1;
+			threshold = 1;
 		}
 		
 		final int scaledHeight = scaledHeight(source, scaledWidth);
@@ -507,9 +505,9 @@ public final class BitmapBuilder
 		switch (nBandDot) {
 		case MODE_ESC_8DOT:
 		case MODE_ESC_24DOT:
-			return encodeRasterBands(a8Pixels, scaledWidth, scaledHeight, gamma, nBandDot);
+			return encodeRasterBands(a8Pixels, scaledWidth, scaledHeight, threshold, nBandDot);
 		default:
-			return packMonochromeBits(a8Pixels, scaledWidth, scaledHeight, gamma, false);
+			return packMonochromeBits(a8Pixels, scaledWidth, scaledHeight, threshold, false);
 		}
 	}
 	
@@ -543,13 +541,13 @@ public final class BitmapBuilder
 		    ByteBuffer b = ByteBuffer.allocate(RunLengthEncoder.BUFFER_SIZE);
 		    
 			switch(alignment) {
-			case -1: // left
+			case POSPrinterConst.PTR_BM_LEFT: // left
 				b.put(PrinterCommand.LEFT_ALIGNMENT);
 				break;
-			case -3: // right
+			case POSPrinterConst.PTR_BM_RIGHT: // right
 				b.put(PrinterCommand.RIGHT_ALIGNMENT);
 				break;
-			case -2: // center
+			case POSPrinterConst.PTR_BM_CENTER: // center
 				b.put(PrinterCommand.CENTER_ALIGNMENT);
 				break;
 			default:
@@ -576,13 +574,13 @@ public final class BitmapBuilder
 		    			);
 		    
 		    switch(alignment) {
-			case -1: // left
+			case POSPrinterConst.PTR_BM_LEFT: // left
 				b.put(PrinterCommand.LEFT_ALIGNMENT);
 				break;
-			case -3: // right
+			case POSPrinterConst.PTR_BM_RIGHT: // right
 				b.put(PrinterCommand.RIGHT_ALIGNMENT);
 				break;
-			case -2: // center
+			case POSPrinterConst.PTR_BM_CENTER: // center
 				b.put(PrinterCommand.CENTER_ALIGNMENT);
 				break;
 			default:

@@ -10,12 +10,13 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 import lombok.SneakyThrows;
 
 public final class CxImageFactory
 {
 	@SuppressWarnings("unused")
-	private static final String nullTag = CxImageFactory.class.getSimpleName();
+	private static final String TAG = CxImageFactory.class.getSimpleName();
 
 	/**
 	 * Find the CxImage codec format for the file extension.
@@ -154,11 +155,8 @@ public final class CxImageFactory
 				final int lDestBytesPerRow  = scaledWidth/8 + (scaledWidth%8 == 0?0:1);
 				
 				ByteBuffer b = ByteBuffer.allocate( lHeight * lDestBytesPerRow );
-				byte[] byMonochromeRow = null; 
 				for(int i=0; i<lHeight; ++i) {
-					byMonochromeRow = image.getBits(i);
-					
-					b.put(byMonochromeRow);
+					b.put(image.getBits(i));
 				}
 				a8PixelMono = b.array();
 			} else {
@@ -204,13 +202,13 @@ public final class CxImageFactory
 	    b = ByteBuffer.allocate(options.inGrayScale ? PrinterCommand.LEFT_ALIGNMENT.length + byBitmapArr.length:RunLengthEncoder.BUFFER_SIZE);
 	    
 		switch(alignment) {
-		case -1: // left
+		case POSPrinterConst.PTR_BM_LEFT: // left
 			b.put(PrinterCommand.LEFT_ALIGNMENT);
 			break;
-		case -3: // right
+		case POSPrinterConst.PTR_BM_RIGHT: // right
 			b.put(PrinterCommand.RIGHT_ALIGNMENT);
 			break;
-		case -2: // center
+		case POSPrinterConst.PTR_BM_CENTER: // center
 			b.put(PrinterCommand.CENTER_ALIGNMENT);
 			break;
 		default:
