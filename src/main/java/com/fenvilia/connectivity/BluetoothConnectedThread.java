@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import jpos.JposConst;
+
 class BluetoothConnectedThread extends Thread{
 	final OutputStream outputStream;
 	final BluetoothService service;
@@ -84,7 +86,7 @@ class BluetoothConnectedThread extends Thread{
 					}
 				}catch(IOException e){
 					// Reached when a read fails, including after cancel closes the socket.
-					service.commonService.setPowerState(2004,true);
+					service.commonService.setPowerState(JposConst.JPOS_PS_OFF_OFFLINE,true);
 					return;
 				}
 			}while(true);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 
@@ -64,40 +66,40 @@ public class BluetoothLEService {
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            broadcastCharacteristic("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+            broadcastCharacteristic(ACTION_DATA_AVAILABLE, characteristic);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
-                broadcastCharacteristic("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                broadcastCharacteristic(ACTION_DATA_AVAILABLE, characteristic);
             }
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (newState == 2) {
-                broadcastAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                broadcastAction(ACTION_GATT_CONNECTED);
                 BluetoothLEService.this.gatt.discoverServices();
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (BluetoothLEService.this.getState() == 1) {
                     if (BluetoothLEService.getCntRetry() == BluetoothLEService.RESET_RETRY_CONNECTION_TIMES) {
-                        broadcastAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                        broadcastAction(ACTION_GATT_DISCONNECTED);
                     } else {
                         // Retry the connection while attempts remain
                         BluetoothLEService.setCntRetry(--BluetoothLEService.cntRetry);
                         BluetoothLEService.this.connect(BluetoothLEService.this.deviceAddress);
                     }
                 } else {
-                    broadcastAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
+                    broadcastAction(ACTION_GATT_DISCONNECTED);
                 }
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == 0) {
-                broadcastAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                broadcastAction(ACTION_GATT_SERVICES_DISCOVERED);
             }
         }
     };
@@ -106,20 +108,20 @@ public class BluetoothLEService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (ACTION_GATT_CONNECTED.equals(action)) {
                 BluetoothLEService.this.setState(2);
                 BluetoothLEService.setCntRetry(BluetoothLEService.RESET_RETRY_CONNECTION_TIMES);
                 try {
-                    BluetoothLEService.this.eventQueue.put(new StatusUpdateEvent(BluetoothLEService.this.printerService, 2001));
+                    BluetoothLEService.this.eventQueue.put(new StatusUpdateEvent(BluetoothLEService.this.printerService, JposConst.JPOS_SUE_POWER_ONLINE));
                 } catch (InterruptedException ignored) {
                 }
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (ACTION_GATT_DISCONNECTED.equals(action)) {
                 BluetoothLEService.this.setState(0);
                 try {
-                    BluetoothLEService.this.eventQueue.put(new StatusUpdateEvent(BluetoothLEService.this.printerService, 2004));
+                    BluetoothLEService.this.eventQueue.put(new StatusUpdateEvent(BluetoothLEService.this.printerService, JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
                 } catch (InterruptedException ignored) {
                 }
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 List<BluetoothGattService> services = BluetoothLEService.this.gatt.getServices();
                 if (services != null) {
                     ArrayList gattServiceData = new ArrayList();
@@ -143,9 +145,9 @@ public class BluetoothLEService {
                             characteristicData.add(characteristicEntry);
                             int properties = characteristic.getProperties();
                             // 4: write without response, 16: notify
-                            if ((properties & 4) != 0) {
+                            if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                                 BluetoothLEService.this.mWriteCharacteristic = characteristic;
-                            } else if ((properties & 16) != 0) {
+                            } else if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                 BluetoothLEService.this.setCharacteristicNotification(characteristic, true);
                             }
                         }
@@ -160,8 +162,8 @@ public class BluetoothLEService {
                         }, 3000);
                     }
                 }
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] data = BXLUtility.stringToBytes(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+            } else if (ACTION_DATA_AVAILABLE.equals(action)) {
+                byte[] data = BXLUtility.stringToBytes(intent.getStringExtra(EXTRA_DATA));
                 if (BluetoothLEService.this.awaitingHandshake) {
                     if (data[0] == MobileCommand.BLE_INTERVAL_TIME[0] || data[data.length - 2] == MobileCommand.BLE_INTERVAL_TIME[4]) {
                         BluetoothLEService.this.receiveBuffer.put(data);
@@ -325,20 +327,20 @@ public class BluetoothLEService {
         Intent intent = new Intent(action);
         intent.setPackage(this.context.getPackageName());
         if (heartRateUuid.equals(characteristic.getUuid())) {
-            int format = (characteristic.getProperties() & 1) != 0 ? 18 : 17;
+            int format = (characteristic.getProperties() & 1) != 0 ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
             int intValue = characteristic.getIntValue(format, 1).intValue();
             Log.d(TAG, String.format("Received heart rate: %d", Integer.valueOf(intValue)));
             data = String.valueOf(intValue);
-            intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", data);
+            intent.putExtra(EXTRA_DATA, data);
         } else {
             byte[] value = characteristic.getValue();
             if (value != null && value.length > 0) {
                 StringBuilder sb = new StringBuilder(value.length);
                 for (byte b : value) {
-                    sb.append(String.format("%02X ", new Object[]{Byte.valueOf(b)}));
+                    sb.append(String.format("%02X ", b));
                 }
                 data = sb.toString();
-                intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", data);
+                intent.putExtra(EXTRA_DATA, data);
             }
         }
         this.context.sendBroadcast(intent);
@@ -349,8 +351,7 @@ public class BluetoothLEService {
     }
 
     public void disconnect() {
-        BluetoothAdapter adapter = this.bluetoothAdapter;
-        if (adapter != null) {
+        if (this.bluetoothAdapter != null) {
             BluetoothGatt currentGatt = this.gatt;
             if (currentGatt != null) {
                 currentGatt.disconnect();
@@ -394,13 +395,13 @@ public class BluetoothLEService {
     public synchronized void connect(String address) {
         this.deviceAddress = address;
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(ACTION_GATT_CONNECTED);
+        intentFilter.addAction(ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(ACTION_DATA_AVAILABLE);
         // A retry registers the receiver again: its earlier registration is dropped first.
         unregisterReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this.gattReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(this.gattReceiver, intentFilter);

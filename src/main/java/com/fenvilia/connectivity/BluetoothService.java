@@ -63,8 +63,8 @@ public class BluetoothService {
 			this.connectedThread=null;
 		}
 		
-		BluetoothConnectedThread thread=this.connectedThread=new BluetoothConnectedThread(this,socket);
-		executor.execute(thread);
+		this.connectedThread=new BluetoothConnectedThread(this,socket);
+		executor.execute(this.connectedThread);
 		this.deviceName=device.getName();
 		this.setState(STATE_CONNECTED);
 	}
@@ -95,13 +95,13 @@ public class BluetoothService {
 		}
 		
 		this.setState(STATE_CONNECTING);
-		BluetoothConnectCallable callable=this.connectCallable=new BluetoothConnectCallable(this,device,secure);
+		this.connectCallable=new BluetoothConnectCallable(this,device,secure);
 		
 		final BluetoothConnectionInfo info;
 		try{
 			// Blocks while holding this object's lock until the socket connects or fails; an
 			// IOException from the connect arrives wrapped in an ExecutionException.
-			info=(BluetoothConnectionInfo)executor.submit(callable).get();
+			info=(BluetoothConnectionInfo)executor.submit(this.connectCallable).get();
 		}catch(InterruptedException|ExecutionException e){
 			stop();
 			throw e;
@@ -126,11 +126,11 @@ public class BluetoothService {
 		}
 		
 		this.setState(STATE_CONNECTING);
-		BluetoothConnectCallable callable=this.connectCallable=new BluetoothConnectCallable(this,device,secure);
+		this.connectCallable=new BluetoothConnectCallable(this,device,secure);
 		
 		final BluetoothConnectionInfo info;
 		try{
-			info=(BluetoothConnectionInfo)executor.submit(callable).get(timeout, TimeUnit.MILLISECONDS);
+			info=(BluetoothConnectionInfo)executor.submit(this.connectCallable).get(timeout, TimeUnit.MILLISECONDS);
 		}catch(InterruptedException|ExecutionException|TimeoutException e){
 			stop();
 			throw e;

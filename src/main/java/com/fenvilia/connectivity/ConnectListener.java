@@ -2,6 +2,7 @@ package com.fenvilia.connectivity;
 
 import android.net.wifi.p2p.WifiP2pManager;
 
+import jpos.JposConst;
 import jpos.events.StatusUpdateEvent;
 
 class ConnectListener implements WifiP2pManager.ActionListener {
@@ -18,7 +19,7 @@ class ConnectListener implements WifiP2pManager.ActionListener {
 	public void onFailure(int reason) {
 		try {
 			this.service.eventQueue.put(new StatusUpdateEvent(
-					this.service.service, 2004));
+					this.service.service, JposConst.JPOS_SUE_POWER_OFF_OFFLINE));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -29,7 +30,7 @@ class ConnectListener implements WifiP2pManager.ActionListener {
 			// Success only means the connect request was accepted; the socket opens later in
 			// onConnectionInfoAvailable.
 			this.service.eventQueue.put(new StatusUpdateEvent(
-					this.service.service, 2001));
+					this.service.service, JposConst.JPOS_SUE_POWER_ONLINE));
 		} catch (InterruptedException interruptedException) {
 		}
 	}

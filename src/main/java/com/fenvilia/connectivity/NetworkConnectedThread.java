@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import jpos.JposConst;
+
 class NetworkConnectedThread extends Thread{
 	final OutputStream outputStream;
 	private NetworkService service;
@@ -77,7 +79,7 @@ class NetworkConnectedThread extends Thread{
            }catch(IOException e){
         	  // Reached when a read fails, including after cancel closes the socket, and the loop
         	  // ends after reporting.
-        	  service.commonService.setPowerState(2004, true);
+        	  service.commonService.setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, true);
               return;
            }
           }while(true);

@@ -51,8 +51,8 @@ public class NetworkService {
 			this.connectedThread=null;
 		}
 		
-		NetworkConnectedThread thread=this.connectedThread=new NetworkConnectedThread(this,socket);
-		executor.execute(thread);
+		this.connectedThread=new NetworkConnectedThread(this,socket);
+		executor.execute(this.connectedThread);
 		socket.getInetAddress();
 		this.setState(STATE_CONNECTED);
 	}

@@ -12,6 +12,8 @@ import android.hardware.usb.UsbInterface;
 
 import com.fenvilia.util.BXLUtility;
 
+import jpos.JposConst;
+
 class UsbWaiterThread extends Thread{
 	final UsbDeviceConnection connection;
 	final UsbEndpoint outEndpoint;
@@ -84,7 +86,7 @@ class UsbWaiterThread extends Thread{
 			// Runs on every exit, including a failed transfer or an interrupted put; a reader the
 			// service interrupted to replace its connection reports nothing.
 			if(!isInterrupted()){
-				service.commonService.setPowerState(2004,true);
+				service.commonService.setPowerState(JposConst.JPOS_PS_OFF_OFFLINE,true);
 			}
 		}
 	}

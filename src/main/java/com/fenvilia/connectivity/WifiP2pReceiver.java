@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
-import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
 
 class WifiP2pReceiver extends BroadcastReceiver {
 	private WifiP2pService service;
@@ -17,23 +17,23 @@ class WifiP2pReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 
-		if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
-			int state = intent.getIntExtra("wifi_p2p_state", -1);
+		if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
+			int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
 			// Nothing is done for enabled or any other state; the branch only returns early.
-			if (state == 2) {
+			if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
 				return;
 			}
-		} else if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
+		} else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
 			// Peers are only requested while no connect or job is in progress.
 			if ((this.service.manager != null)
 					&& (!this.service.busy.get())) {
 				this.service.manager.requestPeers(this.service.channel,
 						this.service);
 			}
-		} else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
+		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 			if (this.service.manager != null) {
-				NetworkInfo networkInfo = (NetworkInfo) intent
-						.getParcelableExtra("networkInfo");
+				NetworkInfo networkInfo = intent
+						.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 				if (networkInfo.isConnected()) {
 					this.service.manager.requestConnectionInfo(
 							this.service.channel, this.service);
@@ -42,9 +42,9 @@ class WifiP2pReceiver extends BroadcastReceiver {
 					this.service.peers.clear();
 				}
 			}
-		} else if ("android.net.wifi.p2p.THIS_DEVICE_CHANGED".equals(action)) {
-			this.service.thisDevice = ((WifiP2pDevice) intent
-					.getParcelableExtra("wifiP2pDevice"));
+		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
+			this.service.thisDevice = intent
+					.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.fenvilia.connectivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
@@ -12,7 +13,6 @@ import android.os.HandlerThread;
 
 import com.fenvilia.services.CommonService;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -99,19 +99,19 @@ public class WifiP2pService implements
 		String retval;
 
 		switch (deviceStatus) {
-		case 0:
+		case WifiP2pDevice.CONNECTED:
 			retval = "Connected";
 			break;
-		case 1:
+		case WifiP2pDevice.INVITED:
 			retval = "Invited";
 			break;
-		case 2:
+		case WifiP2pDevice.FAILED:
 			retval = "Failed";
 			break;
-		case 3:
+		case WifiP2pDevice.AVAILABLE:
 			retval = "Available";
 			break;
-		case 4:
+		case WifiP2pDevice.UNAVAILABLE:
 			retval = "Unavailable";
 			break;
 		default:
@@ -134,7 +134,7 @@ public class WifiP2pService implements
 		case WifiP2pManager.P2P_UNSUPPORTED:
 			retval = "P2P_UNSUPPORTED";
 			break;
-		case 2:
+		case WifiP2pManager.BUSY:
 			retval = "BUSY";
 			break;
 		default:
@@ -151,10 +151,10 @@ public class WifiP2pService implements
 		String retval;
 
 		switch (state) {
-		case 1:
+		case WifiP2pManager.WIFI_P2P_STATE_DISABLED:
 			retval = "WIFI_P2P_STATE_DISABLED";
 			break;
-		case 2:
+		case WifiP2pManager.WIFI_P2P_STATE_ENABLED:
 			retval = "WIFI_P2P_STATE_ENABLED";
 			break;
 		default:
@@ -204,10 +204,10 @@ public class WifiP2pService implements
 		this.timeoutMs = timeoutMs;
 
 		IntentFilter itFilter = new IntentFilter();
-		itFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
-		itFilter.addAction("android.net.wifi.p2p.PEERS_CHANGED");
-		itFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
-		itFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
+		itFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+		itFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+		itFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		itFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 		// Registers before discovery starts, so peer and connection broadcasts raised by
 		// discoverPeers are not missed.
 		this.context.registerReceiver(this.receiver, itFilter);
@@ -232,10 +232,6 @@ public class WifiP2pService implements
 	public void onConnectionInfoAvailable(WifiP2pInfo p2pInfo) {
 		if (p2pInfo.groupFormed) {
 			try {
-				// keeps the IOException catch below valid
-				if (false)
-					throw new IOException();
-
 				// Runs on the channel's thread and blocks it until the pending work finishes or
 				// times out. A link and worker from an earlier delivery are closed first.
 				if (this.network != null) {
@@ -263,7 +259,6 @@ public class WifiP2pService implements
 				}
 			} catch (InterruptedException e) {
 			} catch (ExecutionException e) {
-			} catch (IOException e) {
 			} catch (TimeoutException e) {
 			} finally {
 				// Clearing busy lets the next PEERS_CHANGED broadcast trigger another peer request
@@ -286,7 +281,7 @@ public class WifiP2pService implements
 			WifiP2pConfig config = new WifiP2pConfig();
 			// Connects to the configured address regardless of which peers were found.
 			config.deviceAddress = this.deviceAddress;
-			config.wps.setup = 2;
+			config.wps.setup = WpsInfo.KEYPAD;
 			this.manager.connect(this.channel, config, new ConnectListener(
 					this));
 		}
