@@ -1,5 +1,6 @@
 package com.fenvilia.services;
 
+import jpos.JposConst;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -13,8 +14,8 @@ public class CommonProperties {
 	private boolean deviceEnabled;
 	private boolean freezeEvents;
 	/** JposConst.JPOS_S_CLOSED, IDLE, BUSY or ERROR. */
-	private int state = 1;
+	private int state = JposConst.JPOS_S_CLOSED;
 	/** JposConst.JPOS_PS_UNKNOWN, ONLINE, OFF, OFFLINE or OFF_OFFLINE. */
-	private int powerState = 2000;
+	private int powerState = JposConst.JPOS_PS_UNKNOWN;
 	private String checkHealthText = "";
 }

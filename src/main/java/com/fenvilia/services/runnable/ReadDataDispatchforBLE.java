@@ -15,6 +15,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 
+import jpos.JposConst;
+import jpos.MSRConst;
+import jpos.POSPrinterConst;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -63,7 +66,7 @@ public class ReadDataDispatchforBLE {
 		byte[][] dataSet = null;
 		int index;
 		switch (tracksToRead) {
-			case 1:
+			case MSRConst.MSR_TR_1:
 				if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_HEADER
 						, BXLUtility.copyOfRange(response, 0, MobileCommand.MSR_NORMAL_TRACK_1_HEADER.length))
 						&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -76,7 +79,7 @@ public class ReadDataDispatchforBLE {
 					dataSet[2] = new byte[0];
 				}
 				break;
-			case 2:
+			case MSRConst.MSR_TR_2:
 				if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_2_HEADER
 						, BXLUtility.copyOfRange(response, 0, MobileCommand.MSR_NORMAL_TRACK_2_HEADER.length))
 						&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -89,7 +92,7 @@ public class ReadDataDispatchforBLE {
 					dataSet[2] = new byte[0];
 				}
 				break;
-			case 4:
+			case MSRConst.MSR_TR_3:
 				if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_3_HEADER
 						, BXLUtility.copyOfRange(response, 0, MobileCommand.MSR_NORMAL_TRACK_3_HEADER.length))
 						&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -102,7 +105,7 @@ public class ReadDataDispatchforBLE {
 					System.arraycopy(response, MobileCommand.MSR_NORMAL_TRACK_3_HEADER.length, dataSet[2], 0, dataSet[2].length);
 				}
 				break;
-			case 3:
+			case MSRConst.MSR_TR_1_2:
 				if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER
 						, BXLUtility.copyOfRange(response, 0, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length))
 						&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -121,7 +124,7 @@ public class ReadDataDispatchforBLE {
 					dataSet[2] = new byte[0];
 				}
 				break;
-			case 6:
+			case MSRConst.MSR_TR_2_3:
 				if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER
 						, BXLUtility.copyOfRange(response, 0, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length))
 						&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -140,7 +143,7 @@ public class ReadDataDispatchforBLE {
 					System.arraycopy(response, index + 1, dataSet[2], 0, dataSet[2].length);
 				}
 				break;
-			case 7:
+			case MSRConst.MSR_TR_1_2_3:
 				if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER
 						, BXLUtility.copyOfRange(response, 0, MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER.length))
 						&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -183,27 +186,27 @@ public class ReadDataDispatchforBLE {
 		int endIndex;
 		int loop;
 		switch (tracksToRead) {
-			case 1:
+			case MSRConst.MSR_TR_1:
 				trackIndex = 0;
 				loop = 1;
 				break;
-			case 2:
+			case MSRConst.MSR_TR_2:
 				trackIndex = 1;
 				loop = 1;
 				break;
-			case 4:
+			case MSRConst.MSR_TR_3:
 				trackIndex = 2;
 				loop = 1;
 				break;
-			case 3:
+			case MSRConst.MSR_TR_1_2:
 				trackIndex = 0;
 				loop = 2;
 				break;
-			case 6:
+			case MSRConst.MSR_TR_2_3:
 				trackIndex = 1;
 				loop = 2;
 				break;
-			case 7:
+			case MSRConst.MSR_TR_1_2_3:
 				trackIndex = 0;
 				loop = 3;
 				break;
@@ -297,9 +300,8 @@ public class ReadDataDispatchforBLE {
 		switch (command) {
 			case 1:
 				// raw direct I/O response
-				DirectIOEvent evt = new DirectIOEvent(printerService, directIOSequence++, 0
-						, BXLUtility.copyOfRange(r_buff.array(), 0, r_buff.position()));
-				eventQueue.put(evt);
+				eventQueue.put(new DirectIOEvent(printerService, directIOSequence++, 0
+						, BXLUtility.copyOfRange(r_buff.array(), 0, r_buff.position())));
 				r_buff.clear();
 				break;
 			case 2:
@@ -314,8 +316,7 @@ public class ReadDataDispatchforBLE {
 
 					// Byte 2 of the battery reply is passed as the event's data value.
 					byte data1 = r_buff.get(2);
-					DirectIOEvent evt1 = new DirectIOEvent(printerService, directIOSequence++, data1, null);
-					eventQueue.put(evt1);
+					eventQueue.put(new DirectIOEvent(printerService, directIOSequence++, data1, null));
 					r_buff.clear();
 				}
 				break;
@@ -347,7 +348,7 @@ public class ReadDataDispatchforBLE {
 
 			// Algorithm 2 means tracks arrive wrapped in per-track sentinel pairs and are
 			// 3DES-encrypted; any other value is parsed as plain data split by 0x1C.
-			if (properties.getDataEncryptionAlgorithm() == 2) {
+			if (properties.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_3DEA_DUKPT) {
 				int tracksToRead = properties.getTracksToRead();
 				byte[] encryptedMSRData = BXLUtility.copyOfRange(r_buff.array(), 0, r_buff.position());
 				boolean trackFound = false;
@@ -360,27 +361,27 @@ public class ReadDataDispatchforBLE {
 				// the first track asked for and loop the count of consecutive tracks, e.g. 6
 				// starts at track 2 and scans two tracks.
 				switch (tracksToRead) {
-					case 1:
+					case MSRConst.MSR_TR_1:
 						trackIndex = 0;
 						loop = 1;
 						break;
-					case 2:
+					case MSRConst.MSR_TR_2:
 						trackIndex = 1;
 						loop = 1;
 						break;
-					case 4:
+					case MSRConst.MSR_TR_3:
 						trackIndex = 2;
 						loop = 1;
 						break;
-					case 3:
+					case MSRConst.MSR_TR_1_2:
 						trackIndex = 0;
 						loop = 2;
 						break;
-					case 6:
+					case MSRConst.MSR_TR_2_3:
 						trackIndex = 1;
 						loop = 2;
 						break;
-					case 7:
+					case MSRConst.MSR_TR_1_2_3:
 						trackIndex = 0;
 						loop = 3;
 						break;
@@ -485,7 +486,7 @@ public class ReadDataDispatchforBLE {
 				// Plain records are a fixed header for the chosen mask, track bytes and
 				// MSR_NORMAL_END; tracks within a record are separated by 0x1C.
 				switch (tracksToRead) {
-					case 1:
+					case MSRConst.MSR_TR_1:
 						if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_HEADER
 								, BXLUtility.copyOfRange(msrData, 0, MobileCommand.MSR_NORMAL_TRACK_1_HEADER.length))
 								&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -498,7 +499,7 @@ public class ReadDataDispatchforBLE {
 							dataSet[2] = new byte[0];
 						}
 						break;
-					case 2:
+					case MSRConst.MSR_TR_2:
 						if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_2_HEADER
 								, BXLUtility.copyOfRange(msrData, 0, MobileCommand.MSR_NORMAL_TRACK_2_HEADER.length))
 								&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -511,7 +512,7 @@ public class ReadDataDispatchforBLE {
 							dataSet[2] = new byte[0];
 						}
 						break;
-					case 4:
+					case MSRConst.MSR_TR_3:
 						if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_3_HEADER
 								, BXLUtility.copyOfRange(msrData, 0, MobileCommand.MSR_NORMAL_TRACK_3_HEADER.length))
 								&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -524,7 +525,7 @@ public class ReadDataDispatchforBLE {
 							System.arraycopy(msrData, MobileCommand.MSR_NORMAL_TRACK_3_HEADER.length, dataSet[2], 0, dataSet[2].length);
 						}
 						break;
-					case 3:
+					case MSRConst.MSR_TR_1_2:
 						if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER
 								, BXLUtility.copyOfRange(msrData, 0, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length))
 								&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -546,7 +547,7 @@ public class ReadDataDispatchforBLE {
 							dataSet[2] = new byte[0];
 						}
 						break;
-					case 6:
+					case MSRConst.MSR_TR_2_3:
 						if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER
 								, BXLUtility.copyOfRange(msrData, 0, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length))
 								&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -565,7 +566,7 @@ public class ReadDataDispatchforBLE {
 							System.arraycopy(msrData, index + 1, dataSet[2], 0, dataSet[2].length);
 						}
 						break;
-					case 7:
+					case MSRConst.MSR_TR_1_2_3:
 						if (BXLUtility.equals(MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER
 								, BXLUtility.copyOfRange(msrData, 0, MobileCommand.MSR_NORMAL_TRACK_1_2_3_HEADER.length))
 								&& BXLUtility.equals(MobileCommand.MSR_NORMAL_END
@@ -669,67 +670,67 @@ public class ReadDataDispatchforBLE {
 		// cover state
 		if (!pp.isCoverOpen() && ((sbData[0] & (1 << 5)) == (1 << 5))) {
 			pp.setCoverOpen(true);
-			pp.setState(4);
-			eventQueue.put(new StatusUpdateEvent(printerService, 11));
+			pp.setState(JposConst.JPOS_S_ERROR);
+			eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_COVER_OPEN));
 			if (!pendingQueue.isEmpty()) {
 				outputCompletePending = true;
 				if (!errorReported) {
 					errorReported = true;
-					eventQueue.put(new ErrorEvent(printerService, 114, 201, 0, 11));
+					eventQueue.put(new ErrorEvent(printerService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN, 0, JposConst.JPOS_ER_RETRY));
 				}
 			}
 		} else if (pp.isCoverOpen() && ((sbData[0] & (1 << 5)) != (1 << 5))) {
 			pp.setCoverOpen(false);
-			pp.setState(2);
-			eventQueue.put(new StatusUpdateEvent(printerService, 12));
+			pp.setState(JposConst.JPOS_S_IDLE);
+			eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_COVER_OK));
 		}
 
 		// receipt paper empty
 		if (!pp.isRecEmpty() && ((sbData[0] & ((1 << 2) | (1 << 3) | (1 << 4))) == ((1 << 2) | (1 << 3) | (1 << 4)))) {
 			pp.setRecEmpty(true);
-			pp.setState(4);
-			eventQueue.put(new StatusUpdateEvent(printerService, 24));
+			pp.setState(JposConst.JPOS_S_ERROR);
+			eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_EMPTY));
 			if (!pendingQueue.isEmpty()) {
 				outputCompletePending = true;
 				if (!errorReported) {
 					errorReported = true;
-					eventQueue.put(new ErrorEvent(printerService, 114, 203, 0, 11));
+					eventQueue.put(new ErrorEvent(printerService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY, 0, JposConst.JPOS_ER_RETRY));
 				}
 			}
 		} else if (pp.isRecEmpty() && ((sbData[0] & ((1 << 2) | (1 << 3) | (1 << 4))) != ((1 << 2) | (1 << 3) | (1 << 4)))) {
 			pp.setRecEmpty(false);
-			pp.setState(2);
-			eventQueue.put(new StatusUpdateEvent(printerService, 26));
+			pp.setState(JposConst.JPOS_S_IDLE);
+			eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 		}
 
 		// receipt paper near end
 		if (pp.isCoverOpen()) {
 			if (!pp.isRecNearEnd() && ((sbData[2] & ((1 << 0) | (1 << 1))) == ((1 << 0) | (1 << 1)))) {
 				pp.setRecNearEnd(true);
-				pp.setState(4);
-				eventQueue.put(new StatusUpdateEvent(printerService, 25));
+				pp.setState(JposConst.JPOS_S_ERROR);
+				eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 			} else if (pp.isRecNearEnd() && ((sbData[2] & ((1 << 0) | (1 << 1))) != ((1 << 0) | (1 << 1)))) {
 				pp.setRecNearEnd(false);
-				pp.setState(2);
-				eventQueue.put(new StatusUpdateEvent(printerService, 26));
+				pp.setState(JposConst.JPOS_S_IDLE);
+				eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 			}
 		} else if (!pp.isCoverOpen()) {
 			if (!pp.isRecNearEnd() && ((sbData[2] & ((1 << 0) | (1 << 1))) == ((1 << 0) | (1 << 1)))) {
 				pp.setRecNearEnd(true);
-				pp.setState(4);
-				eventQueue.put(new StatusUpdateEvent(printerService, 25));
+				pp.setState(JposConst.JPOS_S_ERROR);
+				eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 				if (!pendingQueue.isEmpty()) {
 					outputCompletePending = true;
 					if (!errorReported) {
 						errorReported = true;
-						eventQueue.put(new ErrorEvent(printerService, 114, 203, 0, 11));
+						eventQueue.put(new ErrorEvent(printerService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY, 0, JposConst.JPOS_ER_RETRY));
 					}
 
 				}
 			} else if (pp.isRecNearEnd() && ((sbData[2] & ((1 << 0) | (1 << 1))) != ((1 << 0) | (1 << 1)))) {
 				pp.setRecNearEnd(false);
-				pp.setState(2);
-				eventQueue.put(new StatusUpdateEvent(printerService, 26));
+				pp.setState(JposConst.JPOS_S_IDLE);
+				eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 			}
 		}
 
